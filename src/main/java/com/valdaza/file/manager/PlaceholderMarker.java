@@ -1,0 +1,7 @@
+package com.valdaza.file.manager;
+
+/**
+ * Empty final class with no declared members.
+ */
+public final class PlaceholderMarker {
+}
