@@ -64,7 +64,7 @@ public class RootCommands {
 	 * @return Whether or not the operation completed successfully
 	 */
 	public static boolean chgrp(String path, String group) {
-		return Root.executeAsRoot("chown " + group + " \"" + escape(path) + "\"")
+		return Root.executeAsRoot("chgrp " + group + " \"" + escape(path) + "\"")
 				.success();
 	}
 
