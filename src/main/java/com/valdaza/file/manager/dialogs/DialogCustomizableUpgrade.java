@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.valdaza.file.manager.RootBrowserActivity;
+import com.valdaza.file.manager.billing.BillingActivity;
 import com.valdaza.file.manager.config.RemoteConfig;
 import com.valdaza.file.manager.util.DialogUtils;
 import com.jrummyapps.rootbrowser.R;
@@ -84,7 +84,7 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
 
         // With no icon URL the image view keeps whatever the layout gives it.
         if (!TextUtils.isEmpty(iconUrl)) {
-            Picasso.get().load(iconUrl).into(ivIcon);
+            Picasso.with(getActivity()).load(iconUrl).into(ivIcon);
         }
 
         // The font is loaded from assets on every dialog creation.
@@ -97,11 +97,11 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
     }
 
     /**
-     * Does nothing when the host activity is not a RootBrowserActivity.
+     * Does nothing when the host activity is not a BillingActivity.
      */
     public void startPurchase() {
-        if (getActivity() instanceof RootBrowserActivity) {
-            ((RootBrowserActivity) getActivity()).purchaseProduct(productId);
+        if (getActivity() instanceof BillingActivity) {
+            ((BillingActivity) getActivity()).purchaseProduct(productId);
         }
     }
 }
