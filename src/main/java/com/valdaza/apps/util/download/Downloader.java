@@ -99,7 +99,7 @@ public class Downloader {
 	/**
 	 * 1024 * 1000 = 1,024,000 bytes read per call.
 	 */
-	private static final byte[] BUFFER = new byte[1024 * 1000]; // about 1 MB
+	private final byte[] BUFFER = new byte[1024 * 1000]; // about 1 MB
 	private static final int READ_TIMEOUT = 1000 * 60; // 1 minute
 	private static final String NOTIFICATION_CHANNEL_ID_DOWNLOADS = "com_jrummyapps_rootbrowser_classic_channel_downloads";
 	private static final boolean IS_PROGRESS_NOTIFICATIONS_SUPPORTED;
@@ -345,7 +345,7 @@ public class Downloader {
 		ArrayList<DownloadInfo> downloads = new ArrayList<>();
 		downloads.addAll(mDownloadList);
 		Intent serviceIntent = new Intent(mContext, DownloadService.class);
-		serviceIntent.putExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloads);
+		serviceIntent.putParcelableArrayListExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloads);
 		serviceIntent.putExtra("com.valdaza.apps.CANCEL_DOWNLOAD_INTENT", mCancelDownloadIntent);
 		serviceIntent.putExtra("com.valdaza.apps.FINISH_DOWNLOAD_INTENT", mFinishDownloadIntent);
 		serviceIntent.putExtra("com.valdaza.apps.CONNECTION_TIMEOUT", mConnectionTimeout);
@@ -367,7 +367,7 @@ public class Downloader {
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onErrored(mDownloadInfo, errorCode);
+					mDownloadListener.onErrored(failedInfo, errorCode);
 				}
 				if (mSendBroadcasts) {
 					Intent broadCast = new Intent(Actions.DOWNLOAD_ERROR);
@@ -394,24 +394,26 @@ public class Downloader {
 		// Computed on the worker before posting, so the finished notification and dialog dismissal
 		// happen only for the last item.
 		mIsFinishedDownloading = isLastDownload();
+		final boolean lastDownload = mIsFinishedDownloading;
+		final DownloadInfo finishedInfo = mDownloadInfo;
 		setDatabaseDownloadFinished();
 		setCurrentDownloadStatus(false);
 		ui.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onFinished(mDownloadInfo, mIsFinishedDownloading);
+					mDownloadListener.onFinished(finishedInfo, lastDownload);
 				}
 				if (mSendBroadcasts) {
 					Intent broadCast = new Intent(Actions.DOWNLOAD_FINISHED);
-					broadCast.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					broadCast.putExtra(Extras.DOWNLOAD_INFO, finishedInfo);
 					mContext.sendBroadcast(broadCast);
 				}
-				if (mShowNotifications && mIsFinishedDownloading) {
+				if (mShowNotifications && lastDownload) {
 					cancelOngoingNotification();
 					showFinishedNotification();
 				}
-				if (mShowProgressDialog && mIsFinishedDownloading) {
+				if (mShowProgressDialog && lastDownload) {
 					mProgressDialog.dismiss();
 				}
 			}
@@ -451,7 +453,7 @@ public class Downloader {
 				if (mSendBroadcasts) {
 					Intent broadCast = new Intent(Actions.DOWNLOAD_UPDATED);
 					broadCast.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
-					broadCast.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo);
+					broadCast.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo.percentDownloaded);
 					mContext.sendBroadcast(broadCast);
 				}
 				if (mShowNotifications) {
@@ -915,7 +917,6 @@ public class Downloader {
 								// about 101 updates.
 								while ((bytesRead = input.read(BUFFER)) > -1) {
 									if (mDownloadInfo.stopDownload) {
-										sendCancelled();
 										break;
 									}
 									try {
