@@ -1,0 +1,59 @@
+package com.valdaza.file.manager.actions;
+
+import android.os.Handler;
+import android.widget.Toast;
+
+import com.valdaza.apps.root.RootCommands;
+import com.valdaza.file.manager.Constants;
+import com.valdaza.file.manager.filelist.FileList;
+import com.valdaza.file.manager.util.FileUtils;
+import com.jrummyapps.rootbrowser.R;
+
+import java.io.File;
+
+/**
+ * Creates a symbolic link to a file in the folder of a FileList and shows it in the list. When
+ * the link's name is taken (a link made beside its file), the link gets the shortcut name, such as
+ * "a - Shortcut.txt".
+ */
+public class Shortcut {
+
+	private FileList mFileList;
+	private File mFile;
+	private File mLink;
+
+	/**
+	 * @param fileList the list that shows the link once made
+	 * @param file the file the link points to
+	 * @param link the path of the link
+	 */
+	public Shortcut(FileList fileList, File file, File link) {
+		mFileList = fileList;
+		mFile = file;
+		mLink = link;
+	}
+
+	public void create() {
+		if (FileUtils.fileExists(mLink)) {
+			mLink = FileUtils.getCopyName(mLink.getAbsolutePath(), Constants.SYMLINK_NAME);
+		}
+		final Handler handler = new Handler();
+		new Thread() {
+			@Override
+			public void run() {
+				final boolean success = RootCommands.symlink(mFile, mLink);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (success) {
+							mFileList.addFileToList(mLink.getAbsolutePath());
+						} else {
+							Toast.makeText(mFileList.mContext, R.string.tst_operation_failed,
+									Toast.LENGTH_SHORT).show();
+						}
+					}
+				});
+			}
+		}.start();
+	}
+}
