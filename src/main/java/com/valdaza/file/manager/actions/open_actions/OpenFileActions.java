@@ -203,13 +203,13 @@ public class OpenFileActions
 		String msg = null;
 		String cb_msg = null;
 		final File file = info.getFile();
-		// The MIME type only decides whether to query. The intent carries the content URI and no
-		// explicit type.
+		// The intent carries the content URI and the MIME type, so "Open as" finds the apps for
+		// the kind picked.
 		if (mime_type != null && file != null) {
 			// Add ability to set this activity as default
 			cb_msg = mContext.getString(R.string.cb_set_default_app);
 			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setData(FileUtils.getContentUriForFile(mContext, file));
+			intent.setDataAndType(FileUtils.getContentUriForFile(mContext, file), mime_type);
 			intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			PackageManager pm = mContext.getPackageManager();
 			List<ResolveInfo> list = pm.queryIntentActivities(intent, 0);

@@ -123,11 +123,22 @@ public class OpenFileTest {
 		zip.write(1);
 		zip.closeEntry();
 		zip.close();
+		ComponentName installer = new ComponentName("com.example.installer", "com.example.installer.Install");
+		shadowOf(t.app.getPackageManager()).addActivityIfNotPresent(installer);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_INSTALL_PACKAGE);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("content");
+		shadowOf(t.app.getPackageManager()).addIntentFilterForActivity(installer, filter);
 		t.browse();
 		t.tap("app.apk");
 		EasyDialog apk = dialog();
 		assertEquals(t.app.getString(R.string.db_install), button(apk, R.id.easy_dialog_positive).getText().toString());
-		button(apk, R.id.easy_dialog_neutral).performClick();
+		button(apk, R.id.easy_dialog_positive).performClick();
+		Intent install = shadowOf(t.app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
+		assertEquals(FileUtils.getContentUriForFile(t.app, new File(t.dir, "app.apk")), install.getData());
+		t.tap("app.apk");
+		button(dialog(), R.id.easy_dialog_neutral).performClick();
 		t.waitForNames("..", "classes.dex");
 		assertTrue(t.list.mIsViewingZipArchive);
 	}
