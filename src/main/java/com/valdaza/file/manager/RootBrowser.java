@@ -480,6 +480,9 @@ public class RootBrowser extends AppCompatActivity {
 
         askForStoragePermissionIfNecessary();
 
+        if (BusyBoxCheck.shouldCheckBusyBox(this))
+            new BusyBoxCheck(this).execute();
+
         // Only show the toolbar in the Root Browser package
         if (getPackageName().equals("com.jrummyapps.rootbrowser")) {
             initToolbar(false);

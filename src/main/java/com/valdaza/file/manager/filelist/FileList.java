@@ -439,7 +439,7 @@ public class FileList {
 	 * APKs and scripts get their own dialogs; all other files go to OpenFileActions.
 	 */
 	public void loadDefaultList() {
-		setToolbar(FileListToolbar.ToolbarView.BTM_TOOLBAR, mMainToolbarItems);
+		setToolbar(mToolbarView, mMainToolbarItems);
 		setOnFileClickListener(new OnFileClickListener() {
 			@Override
 			public void onFileClicked(View v, FileInfo file) {
@@ -614,7 +614,8 @@ public class FileList {
 			mTarPath = getArchivePath(path);
 			new TarFileLoader(mTarFile, mTarPath).execute();
 		} else {
-			new FileLoader(false, true).execute(path);
+			// File drops the tag's trailing slash, so mPath keeps the form of the other listings.
+			new FileLoader(false, true).execute(new File(path).getAbsolutePath());
 		}
 	}
 
@@ -642,6 +643,7 @@ public class FileList {
 	public void reloadPreferences(boolean reloadCurrentList) {
 		loadPreferences();
 		mFileLister = new FileLister(mContext, dateFormat);
+		mFileLister.setAddParent(addParentFolder);
 		setFileView(mFileView);
 		setSortType(mSortType);
 		setNavigationBar(showNavigationBar);
@@ -741,6 +743,10 @@ public class FileList {
 
 	public void setIsUsingOutsideToolbar(boolean isUsingOutsideToolbar) {
 		mIsUsingOutsideToolbar = isUsingOutsideToolbar;
+	}
+
+	public boolean isShowingImageThumbnails() {
+		return showImageThumbnails;
 	}
 
 	/**

@@ -229,7 +229,9 @@ public class TarLister {
      */
     public static List<FileInfo> getTarFiles(Context context, File tar) {
         List<FileInfo> tarList = new ArrayList<>();
-        String tarCommand = RootUtils.getBusyboxUtil(context) + " tar -tvf " + shellQuote(tar.getPath());
+        // busybox tar reads a gzipped archive only when told so (z).
+        String tarCommand = RootUtils.getBusyboxUtil(context) + " tar -tv" + (FileUtils.isGzip(tar) ? "z" : "")
+                + "f " + shellQuote(tar.getPath());
         String output;
 
         if (tar.canRead()) {

@@ -67,6 +67,7 @@ public class ThumbnailUtil {
 	        // Decode with inSampleSize
 	        o.inJustDecodeBounds = false;
 	        Bitmap b = BitmapFactory.decodeFile(pathName, o);
+	        if (b == null) return null;
 	        return new BitmapDrawable(b);
 	    } catch (OutOfMemoryError e) {
 	    	Log.e(TAG, "OutOfMemoryError while loading image: '" + pathName + "'");
