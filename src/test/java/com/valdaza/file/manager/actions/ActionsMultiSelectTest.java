@@ -53,7 +53,7 @@ public class ActionsMultiSelectTest {
 
 		ActionsTestSupport.remove(b);
 		b.mkdirs();
-		t.browse(a, "one.txt");
+		t.browse(a, "one.txt", "two.txt", "three.txt");
 		t.list.setMultiSelMode(true);
 		t.info("one.txt").setSelected(true);
 		t.info("three.txt").setSelected(true);
