@@ -99,7 +99,7 @@ public class Downloader {
 	/**
 	 * 1024 * 1000 = 1,024,000 bytes read per call.
 	 */
-	private final byte[] BUFFER = new byte[1024 * 1000]; // about 1 MB
+	private static final byte[] BUFFER = new byte[1024 * 1000]; // about 1 MB
 	private static final int READ_TIMEOUT = 1000 * 60; // 1 minute
 	private static final String NOTIFICATION_CHANNEL_ID_DOWNLOADS = "com_jrummyapps_rootbrowser_classic_channel_downloads";
 	private static final boolean IS_PROGRESS_NOTIFICATIONS_SUPPORTED;
