@@ -1,21 +1,25 @@
 package com.valdaza.file.manager;
 
+import static com.valdaza.file.manager.StartedApp.allowStorage;
+import static com.valdaza.file.manager.StartedApp.idle;
+import static com.valdaza.file.manager.StartedApp.names;
+import static com.valdaza.file.manager.StartedApp.remove;
+import static com.valdaza.file.manager.StartedApp.waitFor;
+import static com.valdaza.file.manager.StartedApp.waitForFolder;
+import static com.valdaza.file.manager.StartedApp.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,26 +28,20 @@ import com.jrummyapps.rootbrowser.R;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.valdaza.file.manager.filelist.FileList;
 import com.valdaza.file.manager.filelist.FileLister;
-import com.valdaza.file.manager.lite.RootBrowserLite;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.HashSet;
-import java.util.List;
 
 /**
  * Starts the program as a user would, with panel homes under EXTERNAL_STORAGE/browse, and
@@ -54,12 +52,12 @@ public class BrowseTest {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private File mHome1, mHome2;
-	private RootBrowser mActivity;
+	private StartedApp t;
 
 	@Before
 	public void setUp() throws Exception {
 		File root = new File(Constants.EXTERNAL_STORAGE, "browse");
-		delete(root);
+		remove(root);
 		mHome1 = new File(root, "panel1");
 		mHome2 = new File(root, "panel2");
 		new File(mHome1, "zeta").mkdirs();
@@ -70,7 +68,7 @@ public class BrowseTest {
 		PreferenceManager.getDefaultSharedPreferences(mApp).edit()
 				.putString("fb_home_directory_p1", mHome1.getPath())
 				.putString("fb_home_directory_p2", mHome2.getPath()).commit();
-		setStorageAccess(true);
+		allowStorage(true);
 	}
 
 	@Test
@@ -95,7 +93,7 @@ public class BrowseTest {
 
 	@Test
 	public void storagePermissionDialogShowsWhenAccessIsMissing() throws Exception {
-		setStorageAccess(false);
+		allowStorage(false);
 		start(null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(dialog);
@@ -109,15 +107,15 @@ public class BrowseTest {
 		start(null);
 		FileList list = panel(0, mHome1);
 		File alpha = new File(mHome1, "Alpha");
-		tap(list, "Alpha");
-		waitFor(list, alpha);
+		t.tap("Alpha");
+		waitForFolder(list, alpha);
 		assertEquals(Arrays.asList("..", "deep"), names(list));
-		tap(list, "..");
-		waitFor(list, mHome1);
-		tap(list, "Alpha");
-		waitFor(list, alpha);
-		mActivity.onBackPressed();
-		waitFor(list, mHome1);
+		t.tap("..");
+		waitForFolder(list, mHome1);
+		t.tap("Alpha");
+		waitForFolder(list, alpha);
+		t.activity.onBackPressed();
+		waitForFolder(list, mHome1);
 	}
 
 	@Test
@@ -125,11 +123,11 @@ public class BrowseTest {
 		start(null);
 		FileList list = panel(0, mHome1);
 		list.listFiles(new File(mHome1, "Alpha/deep").getPath());
-		waitFor(list, new File(mHome1, "Alpha/deep"));
+		waitForFolder(list, new File(mHome1, "Alpha/deep"));
 		navigationButton(list, mHome1.getAbsolutePath() + "/").performClick();
-		waitFor(list, mHome1);
+		waitForFolder(list, mHome1);
 		navigationButton(list, "/").performClick();
-		waitFor(list, new File("/"));
+		waitForFolder(list, new File("/"));
 	}
 
 	@Test
@@ -137,24 +135,21 @@ public class BrowseTest {
 		start(null);
 		FileList list = panel(0, mHome1);
 		File alpha = new File(mHome1, "Alpha");
-		tap(list, "Alpha");
-		waitFor(list, alpha);
-		tap(list, "deep");
-		waitFor(list, new File(alpha, "deep"));
-		press(ToolbarItem.UP_DIR);
-		waitFor(list, alpha);
-		press(ToolbarItem.GO_HOME);
-		waitFor(list, mHome1);
-		press(ToolbarItem.GO_BACK);
-		waitFor(list, alpha);
-		press(ToolbarItem.GO_FRWD);
-		waitFor(list, mHome1);
+		t.tap("Alpha");
+		waitForFolder(list, alpha);
+		t.tap("deep");
+		waitForFolder(list, new File(alpha, "deep"));
+		t.press(ToolbarItem.UP_DIR);
+		waitForFolder(list, alpha);
+		t.press(ToolbarItem.GO_HOME);
+		waitForFolder(list, mHome1);
+		t.press(ToolbarItem.GO_BACK);
+		waitForFolder(list, alpha);
+		t.press(ToolbarItem.GO_FRWD);
+		waitForFolder(list, mHome1);
 		write(new File(mHome1, "new.txt"), "x");
-		press(ToolbarItem.REFRESH);
-		for (int i = 0; i < 500 && !names(list).contains("new.txt"); i++) {
-			idle();
-		}
-		assertTrue(names(list).toString(), names(list).contains("new.txt"));
+		t.press(ToolbarItem.REFRESH);
+		waitFor("new.txt", () -> names(list).contains("new.txt"));
 	}
 
 	@Test
@@ -174,7 +169,7 @@ public class BrowseTest {
 				.putString("fb_home_directory_p1", "/").commit();
 		start(null);
 		FileList list = panel(0, new File("/"));
-		CustomViewPager pager = (CustomViewPager) mActivity.findViewById(R.id.pager);
+		CustomViewPager pager = (CustomViewPager) t.activity.findViewById(R.id.pager);
 		swipe(pager, list.mRootView.findViewById(R.id.navigation_bar_hsv));
 		assertEquals(0, pager.getCurrentItem());
 		swipe(pager, list.mRootView.findViewById(R.id.listview));
@@ -197,74 +192,23 @@ public class BrowseTest {
 			}
 		};
 		list.mFileLister.setAddParent(true);
-		tap(list, "zeta");
-		waitFor(list, locked);
+		t.tap("zeta");
+		waitForFolder(list, locked);
 		assertEquals(Arrays.asList("..", "secret.txt"), names(list));
 		FileInfo secret = list.mAdapter.getItem(1);
 		assertEquals(5, secret.getFileSize());
 		assertEquals(new File(locked, "secret.txt").getPath(), secret.getPath());
 	}
 
-	private void start(Intent intent) {
-		if (intent != null) {
-			intent.setClass(mApp, RootBrowserLite.class);
-		}
-		mActivity = Robolectric.buildActivity(RootBrowserLite.class, intent).setup().get();
-	}
-
-	private void setStorageAccess(boolean allowed) {
-		AppOpsManager appOps = mApp.getSystemService(AppOpsManager.class);
-		shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-				mApp.getApplicationInfo().uid, mApp.getPackageName(),
-				allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+	private void start(Intent intent) throws Exception {
+		t = new StartedApp(intent);
 	}
 
 	private FileList panel(int position, File dir) throws Exception {
 		FileList list = RootBrowser.sFileLists.get(position);
 		assertNotNull("no panel " + (position + 1), list);
-		waitFor(list, dir);
+		waitForFolder(list, dir);
 		return list;
-	}
-
-	private static void idle() throws InterruptedException {
-		Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/**
-	 * Waits until the list shows dir (its listing runs on a worker thread).
-	 */
-	private static void waitFor(FileList list, File dir) throws Exception {
-		for (int i = 0; i < 500; i++) {
-			idle();
-			if (dir.getPath().equals(list.mPath) && sameEntries(list, dir)
-					&& (dir.getParent() == null || names(list).get(0).equals(".."))) {
-				return;
-			}
-		}
-		fail("shows " + list.mPath + " " + names(list) + ", not " + dir);
-	}
-
-	private static boolean sameEntries(FileList list, File dir) {
-		List<String> names = names(list);
-		names.remove("..");
-		return new HashSet<String>(names).equals(new HashSet<String>(Arrays.asList(dir.list())));
-	}
-
-	private static List<String> names(FileList list) {
-		List<String> names = new ArrayList<String>();
-		for (FileInfo file : list.mAdapter.getListItems()) {
-			names.add(file.getFilename());
-		}
-		return names;
-	}
-
-	private static void tap(FileList list, String name) throws Exception {
-		ListView listView = (ListView) list.mRootView.findViewById(R.id.listview);
-		int position = names(list).indexOf(name);
-		assertTrue(name + " not in " + names(list), position >= 0);
-		listView.performItemClick(list.mAdapter.getView(position, null, listView), position, position);
-		idle();
 	}
 
 	private static View navigationButton(FileList list, String path) {
@@ -275,23 +219,6 @@ public class BrowseTest {
 			}
 		}
 		throw new AssertionError("no navigation button for " + path);
-	}
-
-	/**
-	 * Presses an item of the main toolbar (the one outside the pager).
-	 */
-	private void press(ToolbarItem item) throws Exception {
-		ViewGroup main = (ViewGroup) ((ViewGroup) mActivity.findViewById(android.R.id.content))
-				.getChildAt(0);
-		for (int i = 0; i < main.getChildCount(); i++) {
-			View button = main.getChildAt(i).findViewWithTag(item);
-			if (main.getChildAt(i).getId() != R.id.pager && button != null) {
-				button.performClick();
-				idle();
-				return;
-			}
-		}
-		throw new AssertionError("no toolbar button " + item);
 	}
 
 	/**
@@ -314,27 +241,11 @@ public class BrowseTest {
 			pager.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_MOVE, x, y, 0));
 		}
 		pager.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_UP, x, y, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
-	private static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		FileWriter writer = new FileWriter(file);
-		writer.write(text);
-		writer.close();
-	}
-
-	private static void delete(File file) {
-		File[] children = file.listFiles();
-		if (children != null) {
-			for (File child : children) {
-				delete(child);
-			}
-		}
-		file.delete();
-	}
 }

@@ -2,27 +2,20 @@ package com.valdaza.file.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.jrummyapps.rootbrowser.R;
-import com.valdaza.file.manager.lite.RootBrowserLite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,11 +30,7 @@ public class BusyBoxCheckTest {
 
 	@Test
 	public void secondStartWithOldBusyboxShowsUpdateDialog() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
-				app.getApplicationInfo().uid, app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-		Robolectric.buildActivity(RootBrowserLite.class).setup();
-		shadowOf(Looper.getMainLooper()).idle();
+		Application app = new StartedApp("busybox").app;
 		assertNull(ShadowDialog.getLatestDialog());
 
 		// surefire puts target/test-bin first on PATH
@@ -51,18 +40,13 @@ public class BusyBoxCheckTest {
 		Files.write(fake.toPath(), ("#!/bin/sh\n[ $# -eq 0 ] && { echo 'BusyBox v1.20.2 (2012) multi-call binary.';"
 				+ " exit 0; }\nPATH=${PATH#*:} exec busybox \"$@\"\n").getBytes("UTF-8"));
 		fake.setExecutable(true);
-		Dialog dialog = null;
 		try {
-			Robolectric.buildActivity(RootBrowserLite.class).setup();
-			for (int i = 0; i < 1000 && dialog == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				dialog = ShadowDialog.getLatestDialog();
-				Thread.sleep(10);
-			}
+			new StartedApp("busybox");
+			StartedApp.waitFor("the BusyBox dialog", () -> ShadowDialog.getLatestDialog() != null);
 		} finally {
 			fake.delete();
 		}
-		assertNotNull("no BusyBox dialog", dialog);
+		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("There is an update available for BusyBox.",
 				((TextView) dialog.findViewById(R.id.easy_dialog_message)).getText().toString());
 		dialog.findViewById(R.id.easy_dialog_checkbox).performClick();

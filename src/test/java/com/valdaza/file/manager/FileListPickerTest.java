@@ -2,22 +2,18 @@ package com.valdaza.file.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.jrummyapps.rootbrowser.R;
 import com.valdaza.file.manager.adapter.FileListAdapter;
 import com.valdaza.file.manager.filelist.FileDialogs;
 import com.valdaza.file.manager.filelist.FileInfo;
-import com.valdaza.file.manager.lite.RootBrowserLite;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -36,11 +32,9 @@ public class FileListPickerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mDir = new File(Constants.EXTERNAL_STORAGE, "picker");
-		new File(mDir, "sub").mkdirs();
-		new File(mDir, "f.txt").createNewFile();
-		RootBrowserLite activity = Robolectric.buildActivity(RootBrowserLite.class).setup().get();
-		mDialogs = new FileDialogs(activity).setPath(mDir.getPath());
+		StartedApp t = new StartedApp("picker", "sub/", "f.txt");
+		mDir = t.dir;
+		mDialogs = new FileDialogs(t.activity).setPath(mDir.getPath());
 	}
 
 	@Test
@@ -75,11 +69,7 @@ public class FileListPickerTest {
 	}
 
 	private static void waitForNames(ListView listView, String names) throws Exception {
-		for (int i = 0; i < 500 && !names(listView).toString().equals(names); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertEquals(names, names(listView).toString());
+		StartedApp.waitFor(names, () -> names(listView).toString().equals(names));
 	}
 
 	private static void tap(ListView listView, String name) throws Exception {
@@ -88,6 +78,6 @@ public class FileListPickerTest {
 		assertTrue(position >= 0);
 		listView.performItemClick(listView.getAdapter().getView(position, null, listView),
 				position, position);
-		shadowOf(Looper.getMainLooper()).idle();
+		StartedApp.idle();
 	}
 }

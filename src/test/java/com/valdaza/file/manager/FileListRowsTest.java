@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -20,17 +17,13 @@ import com.jrummyapps.rootbrowser.R;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.valdaza.file.manager.filelist.FileList;
 import com.valdaza.file.manager.filelist.FileListPrefBuilder;
-import com.valdaza.file.manager.lite.RootBrowserLite;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.PosixFilePermissions;
 
 /**
@@ -41,19 +34,11 @@ public class FileListRowsTest {
 
 	@Test
 	public void fileViewsUseTheirRowsAndSelectionShows() throws Exception {
-		File home = new File(Constants.EXTERNAL_STORAGE, "rows");
-		new File(home, "folder").mkdirs();
-		new File(home, "file.txt").createNewFile();
-		Files.copy(new File("src/main/res/drawable/fb_home.png").toPath(),
-				new File(home, "pic.png").toPath(), StandardCopyOption.REPLACE_EXISTING);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("fb_home_directory_p1", home.getPath()).commit();
-		Robolectric.buildActivity(RootBrowserLite.class).setup();
-		FileList list = RootBrowser.sFileLists.get(0);
-		for (int i = 0; i < 500 && list.mAdapter.getCount() < 4; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		StartedApp t = new StartedApp("rows", "folder/", "file.txt");
+		File home = t.dir;
+		Files.copy(new File("src/main/res/drawable/fb_home.png").toPath(), new File(home, "pic.png").toPath());
+		t.browse();
+		FileList list = t.list;
 		ListView listView = (ListView) list.mRootView.findViewById(R.id.listview);
 		GridView gridView = (GridView) list.mRootView.findViewById(R.id.gridview);
 

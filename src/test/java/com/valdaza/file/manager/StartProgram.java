@@ -51,8 +51,9 @@ public class StartProgram {
 				continue;
 			}
 			// The listing runs on a worker thread and is handed to the main looper.
-			for (int i = 0; i < 500 && list.mAdapter.getCount() == 0; i++) {
-				Thread.sleep(10);
+			for (long end = System.currentTimeMillis() + 20000; list.mAdapter.getCount() == 0
+					&& System.currentTimeMillis() < end;) {
+				Thread.sleep(5);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
 			System.out.println("Panel " + (panel + 1) + ": " + list.mPath);

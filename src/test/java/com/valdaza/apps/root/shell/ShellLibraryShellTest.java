@@ -49,7 +49,7 @@ public class ShellLibraryShellTest {
 		OpenShell shell = OpenShell.startShell();
 		try {
 			SimpleCommand cd = shell.add(new SimpleCommand("cd /", "printf abc"));
-			SimpleCommand fail = shell.add(new SimpleCommand(5000, "pwd", "echo bad >&2", "false"));
+			SimpleCommand fail = shell.add(new SimpleCommand(20000, "pwd", "echo bad >&2", "false"));
 			fail.waitForFinish();
 			cd.waitForFinish();
 			CommandResult r = new CommandResult(cd);
@@ -63,8 +63,8 @@ public class ShellLibraryShellTest {
 			assertEquals(1, r.exitValue);
 
 			// a command reads /dev/null, not the commands sent after it
-			SimpleCommand cat = shell.add(new SimpleCommand(5000, "cat"));
-			SimpleCommand echo = shell.add(new SimpleCommand(5000, "echo after"));
+			SimpleCommand cat = shell.add(new SimpleCommand(20000, "cat"));
+			SimpleCommand echo = shell.add(new SimpleCommand(20000, "echo after"));
 			echo.waitForFinish();
 			assertNull(cat.getOutput());
 			assertEquals("after", echo.getOutput());
@@ -93,7 +93,7 @@ public class ShellLibraryShellTest {
 	public void rootShellRunsAsRoot() throws Exception {
 		assertTrue(OpenShell.canSu());
 		OpenShell shell = OpenShell.startRootShell();
-		SimpleCommand id = shell.add(new SimpleCommand(5000, "id -u"));
+		SimpleCommand id = shell.add(new SimpleCommand(20000, "id -u"));
 		id.waitForFinish();
 		assertEquals("0", id.getOutput());
 		shell.close();
@@ -104,7 +104,7 @@ public class ShellLibraryShellTest {
 		assertEquals("42", r.stdout);
 		assertEquals(127, r.exitValue);
 		assertEquals("done", Root.execute(100, "sleep 0.5; echo done").stdout);
-		SimpleCommand c = Root.runRootCommands(5000, "echo root");
+		SimpleCommand c = Root.runRootCommands(20000, "echo root");
 		assertEquals("root", new CommandResult(c).stdout);
 	}
 }

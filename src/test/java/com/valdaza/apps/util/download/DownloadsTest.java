@@ -1,5 +1,6 @@
 package com.valdaza.apps.util.download;
 
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -152,15 +152,12 @@ public class DownloadsTest {
 	}
 
 	/** Runs the main looper (where Downloader posts its reports) until the condition holds. */
-	private void idleUntil(String what) throws InterruptedException {
-		for (int i = 0; i < 1000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (what == null ? done : events.contains(what)) {
-				return;
-			}
-			Thread.sleep(10);
+	private void idleUntil(String what) throws Exception {
+		try {
+			waitFor(what == null ? "the end" : what, () -> what == null ? done : events.contains(what));
+		} catch (AssertionError e) {
+			throw new AssertionError(e.getMessage() + ": " + events);
 		}
-		throw new AssertionError("timed out waiting for " + (what == null ? "the end" : what) + ": " + events);
 	}
 
 	/** The sum as md5sum prints it: 32 lowercase hex digits. */
@@ -263,11 +260,7 @@ public class DownloadsTest {
 		Intent intent = shadowOf(app).getNextStartedService();
 		assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
 		DownloadService service = Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1).get();
-		for (int i = 0; i < 1000 && !shadowOf(service).isStoppedBySelf(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue(shadowOf(service).isStoppedBySelf());
+		waitFor("the service to stop", () -> shadowOf(service).isStoppedBySelf());
 		assertArrayEquals(small, Files.readAllBytes(new File(path("svc.txt")).toPath()));
 		List<String> actions = new ArrayList<String>();
 		for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
@@ -289,10 +282,7 @@ public class DownloadsTest {
 		ManageDownloadsActivity activity = Robolectric.buildActivity(ManageDownloadsActivity.class).setup().get();
 		ViewGroup container = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		ListView list = (ListView) container.getChildAt(0);
-		for (int i = 0; i < 500 && list.getAdapter().getCount() < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
+		waitFor("the stored downloads", () -> list.getAdapter().getCount() >= 2);
 		assertEquals(2, list.getAdapter().getCount());
 		assertEquals("COMPLETED", list.getAdapter().getItem(0));
 		View row = list.getAdapter().getView(1, null, list);

@@ -1,5 +1,8 @@
 package com.valdaza.file.manager.actions;
 
+import static com.valdaza.file.manager.StartedApp.answer;
+import static com.valdaza.file.manager.StartedApp.read;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +12,12 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jrummyapps.rootbrowser.R;
+import com.valdaza.file.manager.StartedApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -34,72 +39,64 @@ import java.nio.file.attribute.PosixFilePermissions;
 @RunWith(RobolectricTestRunner.class)
 public class ActionsLongClickTest {
 
-	private static AlertDialog answer(int button) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
-	}
-
 	@Test
 	public void copyPastesIntoTheShownFolderAndGivesATakenNameTheCopyName() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("copy");
+		StartedApp t = new StartedApp("copy", "b/");
 		File a = new File(t.dir, "a"), b = new File(t.dir, "b");
 		t.write("a/x.txt", "hello");
-		b.mkdirs();
-		t.browse(a, "x.txt");
+		t.browse(a);
 		t.longPress("x.txt", R.string.tb_copy);
 		t.browse(b);
 		t.paste();
-		ActionsTestSupport.waitFor("x.txt in b", () -> t.names().contains("x.txt"));
-		assertEquals("hello", ActionsTestSupport.read(new File(b, "x.txt")));
+		waitFor("x.txt in b", () -> t.names().contains("x.txt"));
+		assertEquals("hello", read(new File(b, "x.txt")));
 		assertTrue(new File(a, "x.txt").exists());
 
 		t.longPress("x.txt", R.string.tb_copy);
 		t.paste();
-		ActionsTestSupport.waitFor("the copy in b", () -> t.names().contains("x - Copy.txt"));
-		assertEquals("hello", ActionsTestSupport.read(new File(b, "x - Copy.txt")));
+		waitFor("the copy in b", () -> t.names().contains("x - Copy.txt"));
+		assertEquals("hello", read(new File(b, "x - Copy.txt")));
 	}
 
 	@Test
 	public void moveAsksBeforeReplacingAndTheListShowsOneEntry() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("move");
+		StartedApp t = new StartedApp("move");
 		File a = new File(t.dir, "a"), b = new File(t.dir, "b");
 		t.write("a/m.txt", "new");
 		t.write("b/m.txt", "old");
-		t.browse(a, "m.txt");
+		t.browse(a);
 		t.longPress("m.txt", R.string.tb_move);
-		t.browse(b, "m.txt");
+		t.browse(b);
 		t.paste();
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(t.activity.getString(R.string.act_ask_overwrite, "m.txt"),
 				shadowOf(ask).getMessage().toString());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActionsTestSupport.waitFor("the move", () -> !new File(a, "m.txt").exists());
-		assertEquals("new", ActionsTestSupport.read(new File(b, "m.txt")));
+		waitFor("the move", () -> !new File(a, "m.txt").exists());
+		assertEquals("new", read(new File(b, "m.txt")));
 		assertEquals(1, java.util.Collections.frequency(t.names(), "m.txt"));
 	}
 
 	@Test
 	public void deleteConfirmsAndRemovesAFolderWithItsContent() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("delete");
+		StartedApp t = new StartedApp("delete");
 		t.write("d/inner/f.txt", "x");
-		t.browse(t.dir, "d");
+		t.browse();
 		t.longPress("d", R.string.tb_delete);
 		answer(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(new File(t.dir, "d").exists());
 
 		t.longPress("d", R.string.tb_delete);
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActionsTestSupport.waitFor("d to leave the list", () -> !t.names().contains("d"));
+		waitFor("d to leave the list", () -> !t.names().contains("d"));
 		assertFalse(new File(t.dir, "d").exists());
 	}
 
 	@Test
 	public void renameMovesToTheNewNameAndRefusesAnEmptyOne() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("rename");
+		StartedApp t = new StartedApp("rename");
 		t.write("r.txt", "r");
-		t.browse(t.dir, "r.txt");
+		t.browse();
 		t.longPress("r.txt", R.string.tb_rename);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.act_rename_input)).setText("  ");
@@ -111,20 +108,20 @@ public class ActionsLongClickTest {
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.act_rename_input)).setText("s.txt");
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActionsTestSupport.waitFor("s.txt in the list",
+		waitFor("s.txt in the list",
 				() -> t.names().contains("s.txt") && !t.names().contains("r.txt"));
-		assertEquals("r", ActionsTestSupport.read(new File(t.dir, "s.txt")));
+		assertEquals("r", read(new File(t.dir, "s.txt")));
 		assertFalse(new File(t.dir, "r.txt").exists());
 	}
 
 	@Test
 	public void shortcutMakesALinkBesideTheFileUnderTheShortcutName() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("shortcut");
+		StartedApp t = new StartedApp("shortcut");
 		t.write("f.txt", "f");
-		t.browse(t.dir, "f.txt");
+		t.browse();
 		t.longPress("f.txt", R.string.tb_shortcut);
 		t.paste();
-		ActionsTestSupport.waitFor("the link in the list", () -> t.names().contains("f - Shortcut.txt"));
+		waitFor("the link in the list", () -> t.names().contains("f - Shortcut.txt"));
 		File link = new File(t.dir, "f - Shortcut.txt");
 		assertTrue(Files.isSymbolicLink(link.toPath()));
 		assertEquals(new File(t.dir, "f.txt").getAbsoluteFile().toPath(),
@@ -133,9 +130,9 @@ public class ActionsLongClickTest {
 
 	@Test
 	public void sendStartsTheShareChooserWithTheContentUri() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("send");
+		StartedApp t = new StartedApp("send");
 		File file = t.write("s.txt", "s");
-		t.browse(t.dir, "s.txt");
+		t.browse();
 		t.longPress("s.txt", R.string.tb_send);
 		Intent chooser = shadowOf(t.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -149,11 +146,11 @@ public class ActionsLongClickTest {
 
 	@Test
 	public void propertiesShowTheFilesValues() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("properties");
+		StartedApp t = new StartedApp("properties");
 		File file = t.write("p.txt", "12345");
 		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-r-----"));
 		Files.createSymbolicLink(Paths.get(t.dir.getPath(), "l.txt"), file.toPath());
-		t.browse(t.dir, "p.txt", "l.txt");
+		t.browse();
 		t.longPress("p.txt", R.string.tb_properties);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("p.txt", text(dialog, R.id.act_prop_name));
@@ -161,7 +158,7 @@ public class ActionsLongClickTest {
 		assertEquals("text/plain", text(dialog, R.id.act_prop_type));
 		assertTrue(text(dialog, R.id.act_prop_size).endsWith("(5 bytes)"));
 		assertEquals("rw-r----- (640)", text(dialog, R.id.act_prop_permissions));
-		String[] ls = ActionsTestSupport.ls(file).split("\\s+");
+		String[] ls = ls(file).split("\\s+");
 		assertEquals(ls[2], text(dialog, R.id.act_prop_owner));
 		assertEquals(ls[3], text(dialog, R.id.act_prop_group));
 		assertEquals(android.view.View.GONE, dialog.findViewById(R.id.act_prop_link_row).getVisibility());
@@ -175,12 +172,23 @@ public class ActionsLongClickTest {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}
 
+	/**
+	 * The line of `ls -ld` for a path, as the shell shows it.
+	 */
+	private static String ls(File file) throws Exception {
+		Process p = new ProcessBuilder("ls", "-ld", file.getAbsolutePath()).start();
+		BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = reader.readLine();
+		p.waitFor();
+		return line;
+	}
+
 	@Test
 	public void permissions640AndOwnershipChangeTheFileAsLsShows() throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport("chmod");
+		StartedApp t = new StartedApp("chmod");
 		File file = t.write("c.txt", "c");
 		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rwxrwxrwx"));
-		t.browse(t.dir, "c.txt");
+		t.browse();
 		t.longPress("c.txt", R.string.tb_permissions);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("777", ((EditText) dialog.findViewById(R.id.act_perm_octal)).getText().toString());
@@ -189,17 +197,17 @@ public class ActionsLongClickTest {
 		assertFalse(((CheckBox) dialog.findViewById(R.id.act_perm_gw)).isChecked());
 		assertFalse(((CheckBox) dialog.findViewById(R.id.act_perm_ox)).isChecked());
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActionsTestSupport.waitFor("the list's permissions",
+		waitFor("the list's permissions",
 				() -> "rw-r-----".equals(t.info("c.txt").getPermissions()));
-		assertTrue(ActionsTestSupport.ls(file).startsWith("-rw-r----- "));
+		assertTrue(ls(file).startsWith("-rw-r----- "));
 
 		t.longPress("c.txt", R.string.tb_ownership);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.act_owner_input)).setText("nobody");
 		((EditText) dialog.findViewById(R.id.act_group_input)).setText("nogroup");
 		answer(DialogInterface.BUTTON_POSITIVE);
-		ActionsTestSupport.waitFor("the list's owner", () -> "nobody".equals(t.info("c.txt").getUid()));
-		String[] ls = ActionsTestSupport.ls(file).split("\\s+");
+		waitFor("the list's owner", () -> "nobody".equals(t.info("c.txt").getUid()));
+		String[] ls = ls(file).split("\\s+");
 		assertEquals("nobody", ls[2]);
 		assertEquals("nogroup", ls[3]);
 	}

@@ -1,5 +1,9 @@
 package com.valdaza.file.manager.actions;
 
+import static com.valdaza.file.manager.StartedApp.answer;
+import static com.valdaza.file.manager.StartedApp.read;
+import static com.valdaza.file.manager.StartedApp.remove;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
+
+import com.valdaza.file.manager.StartedApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -25,13 +29,12 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ActionsMultiSelectTest {
 
-	private static ActionsTestSupport start(String name) throws Exception {
-		ActionsTestSupport t = new ActionsTestSupport(name);
+	private static StartedApp start(String name) throws Exception {
+		StartedApp t = new StartedApp(name, "b/");
 		t.write("a/one.txt", "1");
 		t.write("a/two.txt", "2");
 		t.write("a/three.txt", "3");
-		new File(t.dir, "b").mkdirs();
-		t.browse(new File(t.dir, "a"), "one.txt", "two.txt", "three.txt");
+		t.browse(new File(t.dir, "a"));
 		t.list.setMultiSelMode(true);
 		t.info("one.txt").setSelected(true);
 		t.info("two.txt").setSelected(true);
@@ -40,27 +43,27 @@ public class ActionsMultiSelectTest {
 
 	@Test
 	public void copyAndMoveOfTheSelectionGoThroughThePasteBar() throws Exception {
-		ActionsTestSupport t = start("multi-copy");
+		StartedApp t = start("multi-copy");
 		File a = new File(t.dir, "a"), b = new File(t.dir, "b");
 		t.list.mActionMenuHelper.pasteSelected(false);
 		t.browse(b);
 		t.paste();
-		ActionsTestSupport.waitFor("both copies in b",
+		waitFor("both copies in b",
 				() -> t.names().contains("one.txt") && t.names().contains("two.txt"));
 		assertFalse(t.names().contains("three.txt"));
-		assertEquals("2", ActionsTestSupport.read(new File(b, "two.txt")));
+		assertEquals("2", read(new File(b, "two.txt")));
 		assertTrue(new File(a, "one.txt").exists());
 
-		ActionsTestSupport.remove(b);
+		remove(b);
 		b.mkdirs();
-		t.browse(a, "one.txt", "two.txt", "three.txt");
+		t.browse(a);
 		t.list.setMultiSelMode(true);
 		t.info("one.txt").setSelected(true);
 		t.info("three.txt").setSelected(true);
 		t.list.mActionMenuHelper.pasteSelected(true);
 		t.browse(b);
 		t.paste();
-		ActionsTestSupport.waitFor("both moves in b",
+		waitFor("both moves in b",
 				() -> t.names().contains("one.txt") && t.names().contains("three.txt"));
 		assertFalse(new File(a, "one.txt").exists() || new File(a, "three.txt").exists());
 		assertTrue(new File(a, "two.txt").exists());
@@ -68,11 +71,10 @@ public class ActionsMultiSelectTest {
 
 	@Test
 	public void deleteOfTheSelectionConfirmsAndRemovesThem() throws Exception {
-		ActionsTestSupport t = start("multi-delete");
+		StartedApp t = start("multi-delete");
 		t.list.mActionMenuHelper.deleteSelected();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		ActionsTestSupport.waitFor("the deleted rows to go",
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the deleted rows to go",
 				() -> !t.names().contains("one.txt") && !t.names().contains("two.txt"));
 		assertFalse(new File(t.dir, "a/one.txt").exists() || new File(t.dir, "a/two.txt").exists());
 		assertTrue(t.names().contains("three.txt"));
@@ -80,7 +82,7 @@ public class ActionsMultiSelectTest {
 
 	@Test
 	public void shareOfTheSelectionSendsSeveralUris() throws Exception {
-		ActionsTestSupport t = start("multi-share");
+		StartedApp t = start("multi-share");
 		t.list.mActionMenuHelper.shareSelected();
 		Intent chooser = shadowOf(t.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

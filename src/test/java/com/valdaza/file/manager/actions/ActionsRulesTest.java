@@ -1,16 +1,19 @@
 package com.valdaza.file.manager.actions;
 
+import static com.valdaza.file.manager.StartedApp.answer;
+import static com.valdaza.file.manager.StartedApp.idle;
+import static com.valdaza.file.manager.StartedApp.read;
+import static com.valdaza.file.manager.StartedApp.remove;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 
 import com.valdaza.file.manager.Constants;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.filelist.FileInfo;
 
 import org.junit.Before;
@@ -18,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,15 +42,12 @@ public class ActionsRulesTest {
 	public void setUp() {
 		mActivity = Robolectric.buildActivity(Activity.class).setup().get();
 		mDir = new File(Constants.EXTERNAL_STORAGE, "actions/rules");
-		ActionsTestSupport.remove(mDir);
+		remove(mDir);
 		mDir.mkdirs();
 	}
 
 	private File write(String path, String text) throws Exception {
-		File file = new File(mDir, path);
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes());
-		return file;
+		return StartedApp.write(new File(mDir, path), text);
 	}
 
 	private static FileInfo info(File file) {
@@ -75,11 +74,11 @@ public class ActionsRulesTest {
 			}
 		});
 		copy.copy();
-		ActionsTestSupport.waitFor("both copies", () -> copied.size() == 2);
+		waitFor("both copies", () -> copied.size() == 2);
 		assertEquals(Arrays.asList(new File(dest, "a - Copy.txt"), new File(dest, "folder")), copied);
-		assertEquals("old", ActionsTestSupport.read(new File(dest, "a.txt")));
-		assertEquals("a", ActionsTestSupport.read(new File(dest, "a - Copy.txt")));
-		assertEquals("b", ActionsTestSupport.read(new File(dest, "folder/sub/b.txt")));
+		assertEquals("old", read(new File(dest, "a.txt")));
+		assertEquals("a", read(new File(dest, "a - Copy.txt")));
+		assertEquals("b", read(new File(dest, "folder/sub/b.txt")));
 	}
 
 	@Test
@@ -107,14 +106,13 @@ public class ActionsRulesTest {
 			}
 		});
 		move.move();
-		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answer(DialogInterface.BUTTON_NEGATIVE);
+		// "No" starts nothing; a move wrongly started would show within this time.
 		Thread.sleep(100);
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(moved.isEmpty());
 		assertTrue(x.exists() && y.exists());
-		assertEquals("old", ActionsTestSupport.read(new File(mDir, "dest/y.txt")));
+		assertEquals("old", read(new File(mDir, "dest/y.txt")));
 	}
 
 	@Test
@@ -130,10 +128,10 @@ public class ActionsRulesTest {
 			}
 		});
 		move.askOverwrite();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ActionsTestSupport.waitFor("the move's report", () -> result[0]);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the move's report", () -> result[0]);
 		assertFalse(result[1]);
-		assertEquals("x", ActionsTestSupport.read(x));
+		assertEquals("x", read(x));
 	}
 
 	@Test

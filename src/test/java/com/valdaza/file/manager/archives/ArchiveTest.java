@@ -1,10 +1,10 @@
 package com.valdaza.file.manager.archives;
 
-import static com.valdaza.file.manager.OpenTestSupport.button;
-import static com.valdaza.file.manager.OpenTestSupport.clickRow;
-import static com.valdaza.file.manager.OpenTestSupport.dialog;
-import static com.valdaza.file.manager.OpenTestSupport.read;
-import static com.valdaza.file.manager.OpenTestSupport.waitFor;
+import static com.valdaza.file.manager.StartedApp.button;
+import static com.valdaza.file.manager.StartedApp.clickRow;
+import static com.valdaza.file.manager.StartedApp.dialog;
+import static com.valdaza.file.manager.StartedApp.read;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.widget.EditText;
 import com.jrummyapps.rootbrowser.R;
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.file.manager.Constants;
-import com.valdaza.file.manager.OpenTestSupport;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.actions.open_actions.ArchiveActions;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
@@ -57,11 +57,11 @@ public class ArchiveTest {
 	private static final String[][] ENTRIES = { { "top.txt", "top" }, { "sub/inner.txt", "inner" },
 			{ "../evil.txt", "evil" } };
 
-	private OpenTestSupport t;
+	private StartedApp t;
 
 	@Before
 	public void setUp() throws Exception {
-		t = new OpenTestSupport("archives");
+		t = new StartedApp("archives");
 		new File(Constants.EXTRACTED_DIR, "top.txt").delete();
 		new File(Constants.EXTRACTED_DIR, "inner.txt").delete();
 		new File(Constants.EXTRACTED_DIR, "sub/inner.txt").delete();

@@ -1,5 +1,6 @@
 package com.valdaza.file.manager.billing;
 
+import static com.valdaza.file.manager.StartedApp.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,8 +19,7 @@ import com.jrummyapps.rootbrowser.R;
 import com.standin.store.StoreClient;
 import com.torverel.ivorysdk.core.Ivory_Java;
 import com.valdaza.apps.dialogs.EasyDialog;
-import com.valdaza.file.manager.Constants;
-import com.valdaza.file.manager.RootBrowser;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.ads.AdsEngine;
 import com.valdaza.file.manager.config.RemoteConfig;
 import com.valdaza.file.manager.filelist.FileList;
@@ -33,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Upgrade, billing and ads, from the program's start (RootBrowserLite). */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +47,7 @@ public class BillingTest {
 
     private static final String AD_FREE = BillingConstants.getInAppPurchaseProductId();
 
+    private StartedApp t;
     private RootBrowserLite activity;
     /** Ad hook events the SDK got from clicks. */
     private final List<String> adHooks = new ArrayList<>();
@@ -65,24 +62,9 @@ public class BillingTest {
         StoreClient.reset();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Waits for the list's loader thread; idleLooper runs the main thread's posts meanwhile. */
-    private static void waitFor(Callable<Boolean> condition, boolean idleLooper) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            if (idleLooper)
-                idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private RootBrowserLite start(Intent intent) {
-        activity = Robolectric.buildActivity(RootBrowserLite.class, intent).setup().get();
-        idle();
-        return activity;
+    private void start(String name, String... files) throws Exception {
+        t = new StartedApp(name, files);
+        activity = t.activity;
     }
 
     private View banner() {
@@ -110,21 +92,8 @@ public class BillingTest {
         list.performItemClick(row(list, position), position, position);
     }
 
-    private static View findShown(View view, Object tag) {
-        if (tag.equals(view.getTag()) && view.isShown())
-            return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findShown(((ViewGroup) view).getChildAt(i), tag);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
     private Dialog openUpgradeDialog() {
-        findShown(activity.getWindow().getDecorView(), ToolbarItem.UPGRADE).performClick();
+        t.press(ToolbarItem.UPGRADE);
         activity.getFragmentManager().executePendingTransactions();
         DialogFragment fragment = (DialogFragment) activity.getFragmentManager()
                 .findFragmentByTag("DialogCustomizableUpgrade");
@@ -143,8 +112,8 @@ public class BillingTest {
 
     /** The unlock item's two rows: the store page, and a purchase the stand-in leaves unpaid. */
     @Test
-    public void unlockDialogOpensStorePageOrStartsPurchaseThatStaysUnpaid() {
-        start(null);
+    public void unlockDialogOpensStorePageOrStartsPurchaseThatStaysUnpaid() throws Exception {
+        start("billing");
         assertTrue(RootBrowserLite.ENABLE_ADS);
         assertEquals(View.VISIBLE, banner().getVisibility());
 
@@ -179,8 +148,8 @@ public class BillingTest {
 
     /** The toolbar's UPGRADE item: the dialog's texts; its action buys, the close button only closes. */
     @Test
-    public void upgradeDialogShowsConfigTextsActionPurchasesCloseOnlyCloses() {
-        start(null);
+    public void upgradeDialogShowsConfigTextsActionPurchasesCloseOnlyCloses() throws Exception {
+        start("billing");
         assertTrue(RemoteConfig.isReady());
         Dialog dialog = openUpgradeDialog();
         assertEquals(RemoteConfig.getUpdateDialogTitle(), text(dialog, R.id.tv_title));
@@ -208,12 +177,8 @@ public class BillingTest {
      */
     @Test
     public void premiumUserHasNoBannerNoAdHookAndClicksOpenAtOnce() throws Exception {
-        File home = new File(Constants.EXTERNAL_STORAGE, "billing_premium");
-        new File(home, "folder").mkdirs();
-        new File(home, "note.txt").createNewFile();
         StoreClient.setPurchased("premium_subscription", true);
-        start(new Intent("com.valdaza.root.browser.action.BROWSE_TO")
-                .putExtra("browse_to_path", home.getAbsolutePath()));
+        start("billing_premium", "folder/", "note.txt");
 
         assertFalse(RootBrowserLite.ENABLE_ADS);
         assertTrue(isPremium());
@@ -222,29 +187,31 @@ public class BillingTest {
         activity.onCreateOptionsMenu(menu);
         assertEquals(0, menu.size());
 
-        final FileList list = RootBrowser.sFileLists.get(0);
-        waitFor(() -> list.mAdapter.getCount() >= 2, true);
+        final FileList list = t.list;
         listenForAdHooks();
         ListView listView = (ListView) list.mRootView.findViewById(R.id.listview);
 
         Dialog before = ShadowDialog.getLatestDialog();
-        clickRow(listView, position(list, "note.txt"));
+        clickRow(listView, t.names().indexOf("note.txt"));
         // No idle: the open-with dialog is up at once.
         assertNotSame(before, ShadowDialog.getLatestDialog());
         assertNotNull(ShadowDialog.getLatestDialog());
         ShadowDialog.getLatestDialog().dismiss();
 
         // No idle either: the folder's loader starts from the click itself.
-        final String folder = new File(home, "folder").getAbsolutePath();
-        clickRow(listView, position(list, "folder"));
-        waitFor(() -> folder.equals(list.mPath), false);
+        final String folder = new File(t.dir, "folder").getAbsolutePath();
+        clickRow(listView, t.names().indexOf("folder"));
+        for (long end = System.currentTimeMillis() + 20000; !folder.equals(list.mPath)
+                && System.currentTimeMillis() < end;)
+            Thread.sleep(5);
+        assertEquals(folder, list.mPath);
         assertTrue(adHooks.isEmpty());
     }
 
     /** The ad-free in-app purchase hides the ads too; ads-on users go through the click hooks. */
     @Test
     public void inAppPurchaseRestoredHidesAdsWhileUnpaidClicksGoThroughAdHooks() throws Exception {
-        start(null);
+        start("billing");
         listenForAdHooks();
         final boolean[] opened = new boolean[1];
         AdsEngine.fileClicked(() -> opened[0] = true);
@@ -259,13 +226,5 @@ public class BillingTest {
         assertEquals(View.GONE, banner().getVisibility());
         // Only a subscription marks the user premium; the in-app item hides the ads of this run.
         assertFalse(isPremium());
-    }
-
-    private static int position(FileList list, String name) {
-        for (int i = 0; i < list.mAdapter.getCount(); i++) {
-            if (list.mAdapter.getItem(i).getFilename().equals(name))
-                return i;
-        }
-        throw new AssertionError(name + " not listed");
     }
 }

@@ -1,6 +1,6 @@
 package com.valdaza.file.manager.sqlite;
 
-import static com.valdaza.file.manager.OpenTestSupport.waitFor;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,7 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jrummyapps.rootbrowser.R;
-import com.valdaza.file.manager.OpenTestSupport;
+import com.valdaza.file.manager.StartedApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,7 +37,7 @@ public class TableListTest {
 		return items;
 	}
 
-	private static TableListActivity tap(OpenTestSupport t, String name) throws Exception {
+	private static TableListActivity tap(StartedApp t, String name) throws Exception {
 		t.browse();
 		t.tap(name);
 		Intent intent = shadowOf(t.app).getNextStartedActivity();
@@ -49,7 +49,7 @@ public class TableListTest {
 
 	@Test
 	public void tappingDatabaseListsTablesAndATableShowsColumnsAndRowsWithNull() throws Exception {
-		OpenTestSupport t = new OpenTestSupport("db");
+		StartedApp t = new StartedApp("db");
 		Process p = new ProcessBuilder("sqlite3", new File(t.dir, "test.db").getPath(),
 				"CREATE TABLE people(id INTEGER, name TEXT); INSERT INTO people VALUES(1, 'Ann'), (2, NULL);"
 						+ " CREATE TABLE pets(name TEXT); INSERT INTO pets VALUES('Rex');").start();
@@ -67,7 +67,7 @@ public class TableListTest {
 
 	@Test
 	public void fileThatIsNoDatabaseShowsAMessage() throws Exception {
-		OpenTestSupport t = new OpenTestSupport("db");
+		StartedApp t = new StartedApp("db");
 		t.write("notes.db", "not a database\n");
 		TableListActivity activity = tap(t, "notes.db");
 		final View empty = activity.findViewById(R.id.open_table_empty);

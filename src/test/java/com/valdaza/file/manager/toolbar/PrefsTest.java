@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.preference.CheckBoxPreference;
 
 import com.valdaza.file.manager.RootBrowserPrefs;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
 import org.junit.Test;
@@ -15,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
 
 /**
  * The preferences screen from the toolbar; the lists take a change on return.
@@ -25,7 +28,7 @@ public class PrefsTest {
 	@Test
 	@SuppressWarnings("deprecation")
 	public void turningHiddenFilesOffHidesDotFilesOnReturn() throws Exception {
-		final StartedBrowser b = new StartedBrowser("prefs", ".secret", "shown.txt");
+		final StartedApp b = new StartedApp("prefs", ".secret", "shown.txt");
 		assertTrue(b.names().contains(".secret"));
 
 		b.press(ToolbarItem.PREFERENCES);
@@ -42,8 +45,8 @@ public class PrefsTest {
 		prefs.pause().stop().destroy();
 
 		b.controller.restart().start().resume();
-		StartedBrowser.waitFor("the list without dot-files",
-				() -> b.names().equals(StartedBrowser.list("shown.txt")));
+		StartedApp.waitFor("the list without dot-files",
+				() -> b.names().equals(Arrays.asList("..", "shown.txt")));
 		assertEquals(false, RootBrowserPrefs.sReloadPreferences);
 	}
 }

@@ -1,5 +1,6 @@
 package com.valdaza.file.manager.toolbar;
 
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.jrummyapps.rootbrowser.R;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
@@ -33,66 +33,52 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarFindTest {
 
-	/**
-	 * Types into the dialog the item opens and presses one of its buttons.
-	 */
-	private static AlertDialog answer(StartedBrowser b, ToolbarItem item, String text, int button) {
-		b.press(item);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(text);
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return dialog;
-	}
-
 	@Test
 	public void searchFindsAFileTwoLevelsDownAndOpensItsFolder() throws Exception {
-		StartedBrowser b = new StartedBrowser("search", "x/y/the-Needle.txt", "x/hay.txt",
-				"top.txt");
-		final AlertDialog asked = answer(b, ToolbarItem.SEARCH, "needle",
-				DialogInterface.BUTTON_POSITIVE);
-		StartedBrowser.waitFor("the search results", () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
+		StartedApp b = new StartedApp("search", "x/y/the-Needle.txt", "x/hay.txt", "top.txt");
+		final AlertDialog asked = b.answer(ToolbarItem.SEARCH, "needle", DialogInterface.BUTTON_POSITIVE);
+		waitFor("the search results", () -> ShadowAlertDialog.getLatestAlertDialog() != asked);
 		AlertDialog results = ShadowAlertDialog.getLatestAlertDialog();
 		List<CharSequence> found = Arrays.asList(shadowOf(results).getItems());
 		File needle = new File(b.dir, "x/y/the-Needle.txt");
 		assertEquals(Arrays.asList(needle.getAbsolutePath()), found);
 		shadowOf(results).clickOnItem(0);
-		b.waitForPath(needle.getParentFile());
+		b.waitForFolder(needle.getParentFile());
 	}
 
 	@Test
 	public void jumpGoesToATypedFolderAndAMissingOneGivesAMessage() throws Exception {
-		StartedBrowser b = new StartedBrowser("jump", "x/a.txt");
+		StartedApp b = new StartedApp("jump", "x/a.txt");
 		File x = new File(b.dir, "x");
-		answer(b, ToolbarItem.JUMP_TO_DIR, x.getAbsolutePath(), DialogInterface.BUTTON_POSITIVE);
-		b.waitForPath(x);
-		assertEquals(StartedBrowser.list("a.txt"), b.names());
+		b.answer(ToolbarItem.JUMP_TO_DIR, x.getAbsolutePath(), DialogInterface.BUTTON_POSITIVE);
+		b.waitForFolder(x);
+		assertEquals(Arrays.asList("..", "a.txt"), b.names());
 
 		String missing = new File(b.dir, "nowhere").getAbsolutePath();
-		answer(b, ToolbarItem.JUMP_TO_DIR, missing, DialogInterface.BUTTON_POSITIVE);
+		b.answer(ToolbarItem.JUMP_TO_DIR, missing, DialogInterface.BUTTON_POSITIVE);
 		assertEquals(missing + " does not exist", ShadowToast.getTextOfLatestToast());
 		assertEquals(x.getAbsolutePath(), b.list.mPath);
 	}
 
 	@Test
 	public void jumpThroughTheFolderPickerAndItsToolbarGoesToTheFolderItShows() throws Exception {
-		StartedBrowser b = new StartedBrowser("pick", "x/y/deep.txt", "x/b.txt");
-		answer(b, ToolbarItem.JUMP_TO_DIR, "", DialogInterface.BUTTON_NEUTRAL);
+		StartedApp b = new StartedApp("pick", "x/y/deep.txt", "x/b.txt");
+		b.answer(ToolbarItem.JUMP_TO_DIR, "", DialogInterface.BUTTON_NEUTRAL);
 		Dialog picker = ShadowDialog.getLatestDialog();
 		assertTrue(picker.isShowing());
 		final ListView rows = (ListView) picker.findViewById(R.id.listview);
 		assertNotNull(rows);
-		StartedBrowser.waitFor("the picker's list", () -> position(rows, "x") >= 0);
+		waitFor("the picker's list", () -> position(rows, "x") >= 0);
 		rows.performItemClick(rows, position(rows, "x"), 0);
-		StartedBrowser.waitFor("the picker in x", () -> position(rows, "y") >= 0);
+		waitFor("the picker in x", () -> position(rows, "y") >= 0);
 		rows.performItemClick(rows, position(rows, "y"), 0);
-		StartedBrowser.waitFor("the picker in y", () -> position(rows, "deep.txt") >= 0);
+		waitFor("the picker in y", () -> position(rows, "deep.txt") >= 0);
 		// the picker's own toolbar
 		picker.getWindow().getDecorView().findViewWithTag(ToolbarItem.UP_DIR).performClick();
-		StartedBrowser.waitFor("the picker back in x", () -> position(rows, "y") >= 0);
+		waitFor("the picker back in x", () -> position(rows, "y") >= 0);
 		picker.findViewById(R.id.easy_dialog_positive).performClick();
-		b.waitForPath(new File(b.dir, "x"));
-		assertTrue(b.names().containsAll(StartedBrowser.list("y", "b.txt")));
+		b.waitForFolder(new File(b.dir, "x"));
+		assertTrue(b.names().containsAll(Arrays.asList("y", "b.txt")));
 	}
 
 	private static int position(ListView rows, String name) {

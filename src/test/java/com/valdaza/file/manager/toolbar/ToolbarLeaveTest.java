@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.valdaza.file.manager.Constants;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
 import org.junit.Test;
@@ -21,7 +22,7 @@ public class ToolbarLeaveTest {
 
 	@Test
 	public void moreGamesOpensThePublisherPageAndExitFinishes() throws Exception {
-		StartedBrowser b = new StartedBrowser("leave", "a.txt");
+		StartedApp b = new StartedApp("leave", "a.txt");
 		b.press(ToolbarItem.MORE_GAMES);
 		Intent page = shadowOf(b.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, page.getAction());

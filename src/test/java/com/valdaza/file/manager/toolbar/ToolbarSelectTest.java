@@ -3,23 +3,20 @@ package com.valdaza.file.manager.toolbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.widget.EditText;
 
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * Multi-select and new file / new folder from the toolbar, from the program's start.
@@ -27,7 +24,7 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarSelectTest {
 
-	private static int selected(StartedBrowser b) {
+	private static int selected(StartedApp b) {
 		int n = 0;
 		for (FileInfo info : b.list.mAdapter.getListItems())
 			if (info.isSelected())
@@ -37,7 +34,7 @@ public class ToolbarSelectTest {
 
 	@Test
 	public void multiSelectSelectsAllAndNone() throws Exception {
-		StartedBrowser b = new StartedBrowser("select", "a.txt", "b.txt", "c/");
+		StartedApp b = new StartedApp("select", "a.txt", "b.txt", "c/");
 		b.press(ToolbarItem.MULTI_SEL);
 		assertTrue(b.list.mMultiSelMode);
 		b.press(ToolbarItem.SELECT_ALL);
@@ -50,26 +47,18 @@ public class ToolbarSelectTest {
 		assertEquals(0, selected(b));
 	}
 
-	private static void create(StartedBrowser b, String name, int button) {
-		b.press(ToolbarItem.NEW_FILE);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) shadowOf(dialog).getView()).setText(name);
-		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void newFileAndFolderAppearAndAnEmptyNameIsRefused() throws Exception {
-		StartedBrowser b = new StartedBrowser("new", "old.txt");
-		create(b, "made.txt", DialogInterface.BUTTON_POSITIVE);
+		StartedApp b = new StartedApp("new", "old.txt");
+		b.answer(ToolbarItem.NEW_FILE, "made.txt", DialogInterface.BUTTON_POSITIVE);
 		assertTrue(new File(b.dir, "made.txt").isFile());
-		create(b, "made_dir", DialogInterface.BUTTON_NEUTRAL);
+		b.answer(ToolbarItem.NEW_FILE, "made_dir", DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(new File(b.dir, "made_dir").isDirectory());
-		assertTrue(b.names().containsAll(StartedBrowser.list("made.txt", "made_dir")));
+		assertTrue(b.names().containsAll(Arrays.asList("made.txt", "made_dir")));
 
-		create(b, "", DialogInterface.BUTTON_POSITIVE);
+		b.answer(ToolbarItem.NEW_FILE, "", DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, b.dir.list().length);
-		assertEquals(3, b.names().size());
+		assertEquals(4, b.names().size()); // and ".."
 	}
 }

@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.os.Looper;
 import android.view.View;
 
 import com.jrummyapps.rootbrowser.R;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.comparators.FileSorter.SortTypes;
 import com.valdaza.file.manager.filelist.FileList.FileView;
 import com.valdaza.file.manager.toolbar.FileListToolbar.ToolbarItem;
@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * The toolbar's sort, view and filter items on the shown list, from the program's start.
@@ -27,16 +29,16 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarShowTest {
 
-	private static void pick(StartedBrowser b, ToolbarItem item, int row) {
+	private static void pick(StartedApp b, ToolbarItem item, int row) {
 		b.press(item);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(row);
-		shadowOf(Looper.getMainLooper()).idle();
+		StartedApp.idle();
 	}
 
 	@Test
 	public void eachSortTypeOrdersAsItSaysWithFoldersFirst() throws Exception {
-		StartedBrowser b = new StartedBrowser("sort", "y_dir/", "x_dir/");
+		StartedApp b = new StartedApp("sort", "y_dir/", "x_dir/");
 		long now = System.currentTimeMillis();
 		// name order a, b, c; size order b, c, a; date order a, c, b; type order bin, log, txt
 		Object[][] files = { { "a.txt", 30, 3000 }, { "b.bin", 10, 1000 }, { "c.log", 20, 2000 } };
@@ -45,7 +47,7 @@ public class ToolbarShowTest {
 			Files.write(file.toPath(), new byte[(Integer) f[1]]);
 			file.setLastModified(now - 1000L * (Integer) f[2]);
 		}
-		b.browse(b.dir);
+		b.browse();
 		String[][] expected = {
 				{ "a.txt", "b.bin", "c.log" }, { "c.log", "b.bin", "a.txt" },
 				{ "b.bin", "c.log", "a.txt" }, { "a.txt", "c.log", "b.bin" },
@@ -55,20 +57,21 @@ public class ToolbarShowTest {
 			pick(b, ToolbarItem.SORT_TYPE, type.ordinal());
 			assertEquals(type, b.list.mSortType);
 			String[] files3 = expected[type.ordinal()];
-			java.util.List<String> names = b.names();
+			List<String> names = b.names();
+			names.remove("..");
 			assertTrue(type + ": folders first " + names,
-					names.subList(0, 2).containsAll(StartedBrowser.list("x_dir", "y_dir")));
-			assertEquals(type.toString(), StartedBrowser.list(files3), names.subList(2, 5));
+					names.subList(0, 2).containsAll(Arrays.asList("x_dir", "y_dir")));
+			assertEquals(type.toString(), Arrays.asList(files3), names.subList(2, 5));
 			if (type == SortTypes.NAME_ASC)
-				assertEquals(StartedBrowser.list("x_dir", "y_dir"), names.subList(0, 2));
+				assertEquals(Arrays.asList("x_dir", "y_dir"), names.subList(0, 2));
 			if (type == SortTypes.NAME_DESC)
-				assertEquals(StartedBrowser.list("y_dir", "x_dir"), names.subList(0, 2));
+				assertEquals(Arrays.asList("y_dir", "x_dir"), names.subList(0, 2));
 		}
 	}
 
 	@Test
 	public void theThreeViewsShow() throws Exception {
-		StartedBrowser b = new StartedBrowser("views", "one.txt");
+		StartedApp b = new StartedApp("views", "one.txt");
 		View listView = b.list.mRootView.findViewById(R.id.listview);
 		View gridView = b.list.mRootView.findViewById(R.id.gridview);
 		pick(b, ToolbarItem.FILE_VIEW, 2);
@@ -86,17 +89,17 @@ public class ToolbarShowTest {
 
 	@Test
 	public void filterKeepsTheMatchingNamesAndHidingItShowsAllAgain() throws Exception {
-		StartedBrowser b = new StartedBrowser("filter", "Report.txt", "notes.txt", "photo.jpg");
+		StartedApp b = new StartedApp("filter", "Report.txt", "notes.txt", "photo.jpg");
 		b.press(ToolbarItem.FILTER);
 		assertEquals(View.VISIBLE, b.list.mFilterLayout.getVisibility());
 		b.list.mFilter.setText("REP");
-		assertEquals(StartedBrowser.list("Report.txt"), b.names());
+		assertEquals(Arrays.asList("Report.txt"), b.names());
 		b.list.mFilter.setText(".txt");
 		assertEquals(2, b.names().size());
-		assertTrue(b.names().containsAll(StartedBrowser.list("Report.txt", "notes.txt")));
+		assertTrue(b.names().containsAll(Arrays.asList("Report.txt", "notes.txt")));
 		b.press(ToolbarItem.FILTER);
 		assertEquals(View.GONE, b.list.mFilterLayout.getVisibility());
-		assertEquals(3, b.names().size());
+		assertEquals(4, b.names().size()); // and ".."
 		assertTrue(b.names().contains("photo.jpg"));
 	}
 }

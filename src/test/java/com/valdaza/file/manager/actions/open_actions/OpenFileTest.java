@@ -1,11 +1,11 @@
 package com.valdaza.file.manager.actions.open_actions;
 
-import static com.valdaza.file.manager.OpenTestSupport.button;
-import static com.valdaza.file.manager.OpenTestSupport.clickRow;
-import static com.valdaza.file.manager.OpenTestSupport.dialog;
-import static com.valdaza.file.manager.OpenTestSupport.message;
-import static com.valdaza.file.manager.OpenTestSupport.rows;
-import static com.valdaza.file.manager.OpenTestSupport.waitFor;
+import static com.valdaza.file.manager.StartedApp.button;
+import static com.valdaza.file.manager.StartedApp.clickRow;
+import static com.valdaza.file.manager.StartedApp.dialog;
+import static com.valdaza.file.manager.StartedApp.message;
+import static com.valdaza.file.manager.StartedApp.rows;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,7 +20,7 @@ import android.widget.ListView;
 
 import com.jrummyapps.rootbrowser.R;
 import com.valdaza.apps.dialogs.EasyDialog;
-import com.valdaza.file.manager.OpenTestSupport;
+import com.valdaza.file.manager.StartedApp;
 import com.valdaza.file.manager.util.FileUtils;
 import com.valdaza.file.manager.util.MimeType;
 
@@ -45,11 +45,11 @@ public class OpenFileTest {
 	private static final ComponentName TEXT_VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.Text");
 	private static final ComponentName IMAGE_VIEWER = new ComponentName("com.example.viewer", "com.example.viewer.Image");
 
-	private OpenTestSupport t;
+	private StartedApp t;
 
 	@Before
 	public void setUp() throws Exception {
-		t = new OpenTestSupport("files");
+		t = new StartedApp("files");
 		ShadowPackageManager pm = shadowOf(t.app.getPackageManager());
 		register(pm, TEXT_VIEWER, "text/plain");
 		register(pm, IMAGE_VIEWER, "image/*");
