@@ -19,7 +19,15 @@ public class Prefs {
 		return mPrefs.getBoolean(key, defValue);
 	}
 
+	public String getString(String key, String defValue) {
+		return mPrefs.getString(key, defValue);
+	}
+
 	public void setBoolean(String key, boolean value) {
 		mPrefs.edit().putBoolean(key, value).apply();
+	}
+
+	public void setString(String key, String value) {
+		mPrefs.edit().putString(key, value).apply();
 	}
 }

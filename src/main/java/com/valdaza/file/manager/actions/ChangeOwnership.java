@@ -3,7 +3,6 @@ package com.valdaza.file.manager.actions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -58,21 +57,17 @@ public class ChangeOwnership {
 	 * Sets owner and group on a worker thread.
 	 */
 	public void chown(final String owner, final String group) {
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mContext) {
 			@Override
 			public void run() {
 				final boolean success = RootCommands.chown(mFile.getFile().getAbsolutePath(),
 						owner, group);
-				handler.post(new Runnable() {
+				report(success, new Runnable() {
 					@Override
 					public void run() {
 						if (success) {
 							mFile.setUid(owner);
 							mFile.setGid(group);
-						} else {
-							Toast.makeText(mContext, R.string.tst_operation_failed,
-									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

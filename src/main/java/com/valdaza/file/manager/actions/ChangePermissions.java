@@ -3,7 +3,6 @@ package com.valdaza.file.manager.actions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -170,18 +169,13 @@ public class ChangePermissions {
 	 * Sets the mode on a worker thread and reports on the calling thread.
 	 */
 	public void chmod(final String mode) {
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mContext) {
 			@Override
 			public void run() {
 				final boolean success = RootCommands.chmod(mFile.getFile(), mode);
-				handler.post(new Runnable() {
+				report(success, new Runnable() {
 					@Override
 					public void run() {
-						if (!success) {
-							Toast.makeText(mContext, R.string.tst_operation_failed,
-									Toast.LENGTH_SHORT).show();
-						}
 						if (mListener != null) {
 							mListener.OnPermissionChange(mFile, success, toSymbolic(mode));
 						}

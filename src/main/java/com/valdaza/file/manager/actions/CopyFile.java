@@ -1,14 +1,11 @@
 package com.valdaza.file.manager.actions;
 
 import android.content.Context;
-import android.os.Handler;
-import android.widget.Toast;
 
 import com.valdaza.apps.root.Root;
 import com.valdaza.apps.root.RootCommands;
 import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.util.FileUtils;
-import com.jrummyapps.rootbrowser.R;
 
 import java.io.File;
 
@@ -74,8 +71,7 @@ public class CopyFile {
 	}
 
 	public void copy() {
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mContext) {
 			@Override
 			public void run() {
 				for (int i = 0; i < mSources.length; i++) {
@@ -85,13 +81,9 @@ public class CopyFile {
 					}
 					final boolean success = copy(mSources[i], target);
 					final File copiedTo = target;
-					handler.post(new Runnable() {
+					report(success, new Runnable() {
 						@Override
 						public void run() {
-							if (!success) {
-								Toast.makeText(mContext, R.string.tst_operation_failed,
-										Toast.LENGTH_SHORT).show();
-							}
 							if (mListener != null) {
 								mListener.OnCopiedFile(success, copiedTo);
 							}

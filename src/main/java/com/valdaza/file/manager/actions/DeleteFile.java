@@ -3,8 +3,6 @@ package com.valdaza.file.manager.actions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.widget.Toast;
 
 import com.valdaza.apps.root.RootCommands;
 import com.valdaza.file.manager.filelist.FileInfo;
@@ -69,19 +67,14 @@ public class DeleteFile {
 	}
 
 	public void delete() {
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mContext) {
 			@Override
 			public void run() {
 				for (final File file : mFiles) {
 					final boolean success = delete(file);
-					handler.post(new Runnable() {
+					report(success, new Runnable() {
 						@Override
 						public void run() {
-							if (!success) {
-								Toast.makeText(mContext, R.string.tst_operation_failed,
-										Toast.LENGTH_SHORT).show();
-							}
 							if (mListener != null) {
 								mListener.OnDelete(success, file);
 							}

@@ -3,8 +3,6 @@ package com.valdaza.file.manager.actions;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Handler;
-import android.widget.Toast;
 
 import com.valdaza.apps.root.RootCommands;
 import com.valdaza.file.manager.filelist.FileInfo;
@@ -99,8 +97,7 @@ public class MoveFile {
 				}
 			}
 		}
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mContext) {
 			@Override
 			public void run() {
 				for (int i = 0; i < mSources.length; i++) {
@@ -108,13 +105,9 @@ public class MoveFile {
 					final File target = mTargets[i];
 					final boolean overwrite = FileUtils.fileExists(target);
 					final boolean success = move(source, target);
-					handler.post(new Runnable() {
+					report(success, new Runnable() {
 						@Override
 						public void run() {
-							if (!success) {
-								Toast.makeText(mContext, R.string.tst_operation_failed,
-										Toast.LENGTH_SHORT).show();
-							}
 							mOverwrite = overwrite;
 							if (mListener != null) {
 								mListener.OnMoved(MoveFile.this, success, source, target);

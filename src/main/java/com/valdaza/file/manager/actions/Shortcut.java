@@ -1,13 +1,9 @@
 package com.valdaza.file.manager.actions;
 
-import android.os.Handler;
-import android.widget.Toast;
-
 import com.valdaza.apps.root.RootCommands;
 import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.filelist.FileList;
 import com.valdaza.file.manager.util.FileUtils;
-import com.jrummyapps.rootbrowser.R;
 
 import java.io.File;
 
@@ -37,19 +33,15 @@ public class Shortcut {
 		if (FileUtils.fileExists(mLink)) {
 			mLink = FileUtils.getCopyName(mLink.getAbsolutePath(), Constants.SYMLINK_NAME);
 		}
-		final Handler handler = new Handler();
-		new Thread() {
+		new WorkerThread(mFileList.mContext) {
 			@Override
 			public void run() {
 				final boolean success = RootCommands.symlink(mFile, mLink);
-				handler.post(new Runnable() {
+				report(success, new Runnable() {
 					@Override
 					public void run() {
 						if (success) {
 							mFileList.addFileToList(mLink.getAbsolutePath());
-						} else {
-							Toast.makeText(mFileList.mContext, R.string.tst_operation_failed,
-									Toast.LENGTH_SHORT).show();
 						}
 					}
 				});

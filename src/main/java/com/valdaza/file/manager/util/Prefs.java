@@ -1,8 +1,6 @@
 package com.valdaza.file.manager.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 
 import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.comparators.FileSorter;
@@ -13,7 +11,7 @@ import com.valdaza.file.manager.toolbar.FileListToolbar;
  * The app's default shared preferences, with the fb_* settings of the file lists read into their
  * enums. Missing values fall back to the defaults in {@link Constants}.
  */
-public class Prefs {
+public class Prefs extends com.valdaza.apps.util.main.Prefs {
 
 	public static final String KEY_DATE_FORMAT = "fb_date_format";
 	public static final String KEY_TIME_FORMAT = "fb_time_format";
@@ -22,26 +20,8 @@ public class Prefs {
 	public static final String KEY_TOOLBAR_VIEW = "fb_toolbar_view";
 	public static final String KEY_PREMIUM_USER = "fb_is_premium_user";
 
-	private final SharedPreferences mPrefs;
-
 	public Prefs(Context context) {
-		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-	}
-
-	public boolean getBoolean(String key, boolean defValue) {
-		return mPrefs.getBoolean(key, defValue);
-	}
-
-	public String getString(String key, String defValue) {
-		return mPrefs.getString(key, defValue);
-	}
-
-	public void setBoolean(String key, boolean value) {
-		mPrefs.edit().putBoolean(key, value).apply();
-	}
-
-	public void setString(String key, String value) {
-		mPrefs.edit().putString(key, value).apply();
+		super(context);
 	}
 
 	/**

@@ -9,8 +9,6 @@ import com.valdaza.file.manager.archives.util.RarUtil;
 import com.valdaza.file.manager.filelist.FileList;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.util.List;
 
 /**
@@ -36,13 +34,7 @@ public class ExtractRar extends ExtractArchive {
 				} else if (header.isDirectory()) {
 					file.mkdirs();
 				} else {
-					file.getParentFile().mkdirs();
-					OutputStream out = new FileOutputStream(file);
-					try {
-						archive.extractFile(header, out);
-					} finally {
-						out.close();
-					}
+					RarUtil.extract(archive, header, file);
 				}
 				publishProgress(++done, headers.size(), name);
 			}

@@ -20,6 +20,19 @@ public class RarUtil {
 	}
 
 	/**
+	 * Writes the entry to file, making its parent folders.
+	 */
+	public static void extract(Archive archive, FileHeader header, File file) throws Exception {
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			archive.extractFile(header, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	/**
 	 * Writes the entry entryPath, such as "a/b.txt", to destDir keeping its path: destDir/a/b.txt.
 	 * Returns false when the entry is missing, climbs out of destDir or can't be read.
 	 */
@@ -34,13 +47,7 @@ public class RarUtil {
 			archive = new Archive(rar);
 			for (FileHeader header : archive.getFileHeaders()) {
 				if (!header.isDirectory() && getName(header).equals(name)) {
-					file.getParentFile().mkdirs();
-					OutputStream out = new FileOutputStream(file);
-					try {
-						archive.extractFile(header, out);
-					} finally {
-						out.close();
-					}
+					extract(archive, header, file);
 					return true;
 				}
 			}
