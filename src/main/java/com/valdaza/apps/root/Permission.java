@@ -125,8 +125,9 @@ public class Permission {
 	 */
 	public static int parsePermissions(String permissions)
 			throws InvalidPermissionException {
-		// Only an exact 'r', 'w' or 'x' at its position adds a value. "rws" gives 6, because 's'
-		// is not 'x'.
+		// An 'x', or an 's' or 't' (set-id or sticky with execute), adds the execute value: "rws"
+		// gives 7. 'S' and 'T' (without execute) do not, so it is read before lower-casing.
+		String given = permissions;
 		permissions = permissions.toLowerCase();
 		if (permissions.length() != 3)
 			throw new InvalidPermissionException(
@@ -139,7 +140,7 @@ public class Permission {
 		if (permissions.charAt(1) == 'w')
 			value += 2;
 
-		if (permissions.charAt(2) == 'x')
+		if ("xst".indexOf(given.charAt(2)) >= 0)
 			value++;
 
 		return value;

@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import com.valdaza.apps.root.exceptions.BrokenBusyboxException;
 import com.valdaza.apps.root.exceptions.InvalidPermissionException;
 import com.valdaza.apps.root.shell.Shell;
+import com.valdaza.apps.util.file.FileUtil;
 
 import org.junit.AfterClass;
 import org.junit.Rule;
@@ -175,10 +176,22 @@ public class ShellLibraryRootTest {
 	}
 
 	@Test
+	public void copyFileIsANameNotYetTaken() throws Exception {
+		File file = new File(tmp.getRoot(), "report.txt");
+		assertEquals(file, FileUtil.getCopyFile(file));
+		assertTrue(file.createNewFile());
+		assertTrue(new File(tmp.getRoot(), "report - Copy.txt").createNewFile());
+		assertEquals(new File(tmp.getRoot(), "report - Copy - Copy.txt"), FileUtil.getCopyFile(file));
+	}
+
+	@Test
 	public void permissionParsesModes() throws Exception {
 		assertEquals("0755", Permission.parsePermissionMode("rwxr-xr-x"));
 		assertEquals("0640", Permission.parsePermissionMode("-rw-r-----"));
-		assertEquals("7644", Permission.parsePermissionMode("-rwsr-sr-t"));
+		assertEquals("7755", Permission.parsePermissionMode("-rwsr-sr-t"));
+		assertEquals("4755", Permission.parsePermissionMode("-rwsr-xr-x"));
+		assertEquals("1777", Permission.parsePermissionMode("drwxrwxrwt"));
+		assertEquals("0644", Permission.parsePermissionMode("-rw-r--r--"));
 		assertEquals(6, Permission.parseSpecialPermissions("rwSr-Sr--"));
 		try {
 			Permission.parsePermissionMode("rwx");

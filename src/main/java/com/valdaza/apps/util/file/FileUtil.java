@@ -226,7 +226,8 @@ public class FileUtil {
 
     /**
      * A file that does not exist is returned unchanged. Otherwise "report.txt" becomes "report -
-     * Copy.txt" in the same directory. A null parent maps to the root and a null tag to "Copy".
+     * Copy.txt" in the same directory, "report - Copy - Copy.txt" when that is taken, and so on.
+     * A null parent maps to the root and a null tag to "Copy".
      */
     public static File getCopyFile(File file, String copyTag) {
         if (file.exists()) {
@@ -239,7 +240,7 @@ public class FileUtil {
             copyTag = copyTag == null ? "Copy" : copyTag;
 
             do {
-                file = new File(dir, nameNoExt + " - " + copyTag + ext);
+                file = new File(dir, (nameNoExt += " - " + copyTag) + ext);
             } while (file.exists());
         }
         return file;

@@ -12,7 +12,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.valdaza.apps.root.Permission;
 import com.valdaza.apps.root.RootCommands;
+import com.valdaza.apps.root.exceptions.InvalidPermissionException;
 import com.valdaza.file.manager.filelist.FileInfo;
 import com.jrummyapps.rootbrowser.R;
 
@@ -52,23 +54,15 @@ public class ChangePermissions {
 	}
 
 	/**
-	 * "rwxr-x--x" gives "751". An 's' or 't' in an execute place counts as execute, an 'S' or
-	 * 'T' as none.
+	 * "rwxr-x--x" gives "751", through the library's {@link Permission#parsePermissionMode}: an
+	 * 's' or 't' in an execute place counts as execute, an 'S' or 'T' as none.
 	 */
 	public static String toOctal(String perms) {
-		StringBuilder octal = new StringBuilder();
-		for (int i = 0; i < 3; i++) {
-			int digit = 0;
-			if (perms.charAt(i * 3) == 'r')
-				digit += 4;
-			if (perms.charAt(i * 3 + 1) == 'w')
-				digit += 2;
-			char x = perms.charAt(i * 3 + 2);
-			if (x == 'x' || x == 's' || x == 't')
-				digit += 1;
-			octal.append(digit);
+		try {
+			return Permission.parsePermissionMode(perms.substring(0, 9)).substring(1);
+		} catch (InvalidPermissionException e) {
+			return "";
 		}
-		return octal.toString();
 	}
 
 	/**

@@ -166,6 +166,11 @@ public class ActionsLongClickTest {
 		t.longPress("l.txt", R.string.tb_properties);
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(file.getAbsolutePath(), text(dialog, R.id.act_prop_link));
+
+		t.browse(new File("/"));
+		t.longPress("tmp", R.string.tb_properties);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(text(dialog, R.id.act_prop_permissions).endsWith(" (777)"));
 	}
 
 	private static String text(AlertDialog dialog, int id) {
