@@ -230,13 +230,13 @@ public class FileLister {
 	}
 
 	/**
-	 * The entries of a tar directly in its folder tarPath ("" for the root, then "/a", "/a/b"),
-	 * listed by {@link TarLister} with busybox tar.
+	 * The entries of a tar directly in its folder tarPath ("" for the root, then "a/" or "/a"),
+	 * listed by {@link TarLister} with busybox tar, which matches the form "/a".
 	 */
 	public List<FileInfo> getTarFiles(String tarFile, String tarPath) {
 		List<FileInfo> files = TarLister.getTarFiles(mContext, tarFile);
 		return addArchiveParent(files == null ? new ArrayList<FileInfo>()
-				: TarLister.getFilesInDirectory(mContext, files, tarPath));
+				: TarLister.getFilesInDirectory(mContext, files, new File("/" + tarPath).getPath()));
 	}
 
 	/**

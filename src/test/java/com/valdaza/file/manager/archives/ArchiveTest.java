@@ -53,9 +53,9 @@ import java.util.zip.ZipOutputStream;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 
-	/** Each archive holds top.txt, sub/inner.txt and ../evil.txt. */
+	/** Each archive holds top.txt, sub/inner.txt, sub/raw/frame 01.dat and ../evil.txt. */
 	private static final String[][] ENTRIES = { { "top.txt", "top" }, { "sub/inner.txt", "inner" },
-			{ "../evil.txt", "evil" } };
+			{ "sub/raw/frame 01.dat", "frame" }, { "../evil.txt", "evil" } };
 
 	private StartedApp t;
 
@@ -146,7 +146,7 @@ public class ArchiveTest {
 	}
 
 	@Test
-	public void tappingArchivesListsRootFoldersOpenAndBackLeavesAtRoot() throws Exception {
+	public void tappingArchivesListsFoldersAndBackOrThePathBarClimbsAndLeavesAtRoot() throws Exception {
 		String[] names = { "a.zip", "b.jar", "c.tar", "d.tar.gz", "e.rar" };
 		zip(names[0]);
 		zip(names[1]);
@@ -158,7 +158,15 @@ public class ArchiveTest {
 			t.tap(name);
 			t.waitForNames("..", "sub", "top.txt");
 			t.tap("sub");
-			t.waitForNames("..", "inner.txt");
+			t.waitForNames("..", "raw", "inner.txt");
+			t.tap("raw");
+			t.waitForNames("..", "frame 01.dat");
+			t.activity.onBackPressed();
+			t.waitForNames("..", "raw", "inner.txt");
+			t.tap("raw");
+			t.waitForNames("..", "frame 01.dat");
+			t.list.mRootView.findViewWithTag("/sub/").performClick();
+			t.waitForNames("..", "raw", "inner.txt");
 			t.activity.onBackPressed();
 			t.waitForNames("..", "sub", "top.txt");
 			t.activity.onBackPressed();
