@@ -156,6 +156,9 @@ public class BillingTest {
         assertEquals(RemoteConfig.getUpdateDialogMessage(), text(dialog, R.id.tv_body));
         assertEquals(RemoteConfig.getUpdateDialogButtonText(), text(dialog, R.id.tv_action));
         assertFalse(text(dialog, R.id.tv_title).isEmpty());
+        idle();
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.upgrade_dialog_width),
+                ((View) dialog.findViewById(R.id.tv_title).getParent()).getWidth());
 
         dialog.findViewById(R.id.tv_action).performClick();
         idle();
