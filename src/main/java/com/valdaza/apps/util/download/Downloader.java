@@ -97,9 +97,9 @@ public class Downloader {
 	private static final String TAG = Downloader.class.getName();
 	private static final List<Downloader> DOWNLOADERS = new ArrayList<>();
 	/**
-	 * 1024 * 1000 = 1,024,000 bytes read per call.
+	 * 1024 * 1000 = 1,024,000 bytes read per call, into each Downloader's own buffer.
 	 */
-	private static final byte[] BUFFER = new byte[1024 * 1000]; // about 1 MB
+	private final byte[] mBuffer = new byte[1024 * 1000]; // about 1 MB
 	private static final int READ_TIMEOUT = 1000 * 60; // 1 minute
 	private static final String NOTIFICATION_CHANNEL_ID_DOWNLOADS = "com_jrummyapps_rootbrowser_classic_channel_downloads";
 	private static final boolean IS_PROGRESS_NOTIFICATIONS_SUPPORTED;
@@ -866,10 +866,12 @@ public class Downloader {
 							// covers only the requested range, not the whole file.
 							mDownloadInfo.fileLength = connection.getContentLength();
 							// A finished file of exactly the reported length counts as already
-							// downloaded and ends the attempt with no error.
+							// downloaded and ends the attempt with no error. It takes the
+							// ".download" name, so the steps after the loop check and restore it.
 							if (dlFile.exists()) {
 								if (dlFile.length() == mDownloadInfo.fileLength) {
 									Log.i(TAG, "Destination file is the same size as the download file. Skipping download...");
+									dlFile.renameTo(file);
 									flag = -1;
 									break;
 								} else {
@@ -915,12 +917,12 @@ public class Downloader {
 								// posted when the whole-number percent changes. For example,
 								// 512,000 of 1,024,000 bytes gives 50, so a download sends at most
 								// about 101 updates.
-								while ((bytesRead = input.read(BUFFER)) > -1) {
+								while ((bytesRead = input.read(mBuffer)) > -1) {
 									if (mDownloadInfo.stopDownload) {
 										break;
 									}
 									try {
-										output.write(BUFFER, 0, bytesRead);
+										output.write(mBuffer, 0, bytesRead);
 									} catch (IOException e) {
 										try {
 											input.close();

@@ -200,27 +200,50 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void wrongMd5And404ReportErrorsAndAMatchingFileIsNotFetchedAgain() throws Exception {
-		Files.write(new File(path("have.txt")).toPath(), small);
-		listen(new Downloader(new String[] { "bad.txt", "missing.txt", "have.txt" },
-				new String[] { base + "/a.txt", base + "/missing.txt", base + "/a.txt" },
-				new String[] { path("bad.txt"), path("missing.txt"), path("have.txt") },
-				new String[] { "00000000000000000000000000000000", null, md5(small) }))
+	public void wrongMd5And404ReportErrorsAndAFileAlreadyThereStays() throws Exception {
+		for (String name : new String[] { "have.txt", "same.txt", "stale.txt" }) {
+			Files.write(new File(path(name)).toPath(), small);
+		}
+		String bad = "00000000000000000000000000000000";
+		listen(new Downloader(new String[] { "bad.txt", "missing.txt", "have.txt", "same.txt", "stale.txt" },
+				new String[] { base + "/a.txt", base + "/missing.txt", base + "/a.txt", base + "/a.txt", base + "/a.txt" },
+				new String[] { path("bad.txt"), path("missing.txt"), path("have.txt"), path("same.txt"), path("stale.txt") },
+				new String[] { bad, null, md5(small), null, bad }))
 				.setMaxRetries(1).showStatusbarNotifications(app, null, null, 3000).storeDownloadsInDatabase(app).download();
 		idleUntil(null);
 
 		assertTrue(events.toString(), events.contains("error bad.txt " + Downloader.ErrorCodes.ERRORED_CHECKSUM_DOESNT_MATCH));
 		assertTrue(events.contains("error missing.txt " + Downloader.ErrorCodes.ERRORED_NON_200_STATUS));
-		assertTrue(events.contains("finished have.txt true"));
+		assertTrue(events.contains("finished have.txt false"));
+		// A file already there at the served length stays whole, and a wrong sum fails it too.
+		assertTrue(events.contains("finished same.txt false"));
+		assertArrayEquals(small, Files.readAllBytes(new File(path("same.txt")).toPath()));
+		assertTrue(events.contains("error stale.txt " + Downloader.ErrorCodes.ERRORED_CHECKSUM_DOESNT_MATCH));
 		// A bad sum leaves neither the file nor its partial copy.
 		assertFalse(new File(path("bad.txt")).exists());
 		assertFalse(new File(path("bad.txt") + Downloader.DOWNLOAD_EXTENSION).exists());
 		assertFalse(new File(path("missing.txt")).exists());
-		// bad.txt once; the file already there with the right sum is not fetched.
-		assertEquals(1, requests.get());
+		// The file already there with the right sum is not fetched.
+		assertEquals(3, requests.get());
 		assertEquals(app.getString(R.string.download_failed),
 				notification(3003).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-		assertEquals(2, DownloadDatabase.getDownloads(new DownloadDatabase(app), "FAILED").size());
+		assertEquals(3, DownloadDatabase.getDownloads(new DownloadDatabase(app), "FAILED").size());
+	}
+
+	@Test
+	public void twoDownloadsAtOnceEachGetTheirOwnBytes() throws Exception {
+		byte[][] bodies = { new byte[4000000], new byte[4000000] };
+		for (int i = 0; i < 2; i++) {
+			new Random(i).nextBytes(bodies[i]);
+			server.createContext("/big" + i, serve(bodies[i], false));
+		}
+		listen(new Downloader("big0", base + "/big0", path("big0"), null)).download();
+		listen(new Downloader("big1", base + "/big1", path("big1"), null)).download();
+		idleUntil("finished big0 true");
+		idleUntil("finished big1 true");
+		for (int i = 0; i < 2; i++) {
+			assertArrayEquals(bodies[i], Files.readAllBytes(new File(path("big" + i)).toPath()));
+		}
 	}
 
 	@Test
