@@ -18,6 +18,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -92,7 +93,7 @@ public class BrowseTest {
 	}
 
 	@Test
-	public void storagePermissionDialogShowsWhenAccessIsMissing() throws Exception {
+	public void storagePermissionDialogShowsWhenAccessIsMissingUntilGrantedOnTheSettingsScreen() throws Exception {
 		allowStorage(false);
 		start(null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -100,6 +101,25 @@ public class BrowseTest {
 		assertTrue(dialog.isShowing());
 		assertEquals(mApp.getString(R.string.prepermission_dialog_message),
 				shadowOf(dialog).getMessage().toString());
+
+		// OK opens the settings screen; coming back with access still missing asks again.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+				shadowOf(t.activity).getNextStartedActivity().getAction());
+		t.controller.pause().resume();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(again != dialog && again.isShowing());
+
+		// Coming back with access granted lists panel 1's home again.
+		FileList list = panel(0, mHome1);
+		again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		write(new File(mHome1, "new.txt"), "");
+		allowStorage(true);
+		t.controller.pause().resume();
+		waitFor("new.txt", () -> names(list).contains("new.txt"));
+		waitForFolder(list, mHome1);
 	}
 
 	@Test

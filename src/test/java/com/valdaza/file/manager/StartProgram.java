@@ -29,11 +29,13 @@ public class StartProgram {
 
 	@Test
 	public void start() throws Exception {
-		// The device's primary storage is the folder EXTERNAL_STORAGE names, as in Constants.
+		// The device's primary storage (directory and volume) is the folder EXTERNAL_STORAGE
+		// names, as in Constants.
 		String storage = System.getenv("EXTERNAL_STORAGE");
 		if (storage != null) {
 			new File(storage).mkdirs();
 			ShadowEnvironment.setExternalStorageDirectory(Paths.get(storage));
+			ShadowEnvironment.addExternalDir(new File(storage).getAbsolutePath());
 		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RootBrowserLite.class);
 		String browseTo = System.getProperty("browseTo");

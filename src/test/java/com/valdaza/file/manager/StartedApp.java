@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,9 @@ public class StartedApp {
 		if (intent != null) {
 			intent.setClass(app, RootBrowserLite.class);
 		}
+		// The storage folder is the device's primary storage volume, as Environment's
+		// all-files access check (no argument) expects.
+		ShadowEnvironment.addExternalDir(new File(Constants.EXTERNAL_STORAGE).getAbsolutePath());
 		controller = Robolectric.buildActivity(RootBrowserLite.class, intent).setup();
 		activity = controller.get();
 		list = RootBrowser.sFileLists.get(activity.getCurrentItem());
