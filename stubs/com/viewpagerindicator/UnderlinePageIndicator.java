@@ -32,10 +32,6 @@ public class UnderlinePageIndicator extends View implements ViewPager.OnPageChan
         }
     };
 
-    public UnderlinePageIndicator(Context context) {
-        this(context, null);
-    }
-
     public UnderlinePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
         mPaint.setColor(0xFF26A69A);

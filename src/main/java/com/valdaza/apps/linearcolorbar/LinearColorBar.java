@@ -23,10 +23,6 @@ public class LinearColorBar extends LinearLayout {
 	private final int mMiddleColor;
 	private final int mRightColor;
 
-	public LinearColorBar(Context context) {
-		this(context, null);
-	}
-
 	public LinearColorBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setWillNotDraw(false);

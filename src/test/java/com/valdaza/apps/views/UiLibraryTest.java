@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,8 +57,8 @@ public class UiLibraryTest {
 	@Test
 	public void linearColorBarDrawsThreeSegmentsInTheirRatios() {
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		LinearColorBar bar = new LinearColorBar(activity);
-		bar.setLayoutParams(new ViewGroup.LayoutParams(100, 10));
+		activity.setContentView(com.jrummyapps.rootbrowser.R.layout.fb_filelist);
+		LinearColorBar bar = (LinearColorBar) activity.findViewById(com.jrummyapps.rootbrowser.R.id.storage_color_bar);
 		bar.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(10, View.MeasureSpec.EXACTLY));
 		bar.layout(0, 0, 100, 10);

@@ -66,10 +66,7 @@ public class DownloadDatabase {
 				info.name = cursor.getString(cursor.getColumnIndexOrThrow(KEY_NAME));
 				info.url = cursor.getString(cursor.getColumnIndexOrThrow(KEY_URL));
 				info.dlPath = cursor.getString(cursor.getColumnIndexOrThrow(KEY_PATH));
-				info.state = cursor.getString(cursor.getColumnIndexOrThrow(KEY_STATE));
-				info.paused = cursor.getInt(cursor.getColumnIndexOrThrow(KEY_PAUSED)) == 1;
 				info.fileLength = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_LENGTH));
-				info.startTime = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_START_TIME));
 				info.endTime = cursor.getLong(cursor.getColumnIndexOrThrow(KEY_END_TIME));
 				infos.add(info);
 			}
@@ -159,10 +156,7 @@ public class DownloadDatabase {
 		public String name;
 		public String url;
 		public String dlPath;
-		public String state;
-		public boolean paused;
 		public long fileLength;
-		public long startTime;
 		public long endTime;
 	}
 

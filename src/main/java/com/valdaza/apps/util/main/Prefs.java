@@ -26,8 +26,4 @@ public class Prefs {
 	public void setBoolean(String key, boolean value) {
 		mPrefs.edit().putBoolean(key, value).apply();
 	}
-
-	public void setString(String key, String value) {
-		mPrefs.edit().putString(key, value).apply();
-	}
 }

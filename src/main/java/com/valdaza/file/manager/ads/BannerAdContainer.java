@@ -17,16 +17,8 @@ public class BannerAdContainer extends FrameLayout {
 
     private View mBannerView;
 
-    public BannerAdContainer(Context context) {
-        super(context);
-    }
-
     public BannerAdContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public BannerAdContainer(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /**

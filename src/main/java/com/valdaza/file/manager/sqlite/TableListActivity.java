@@ -63,13 +63,6 @@ public class TableListActivity extends Activity {
 		}
 	}
 
-	/**
-	 * The table shown, or null while the tables are listed.
-	 */
-	public String getTable() {
-		return mTable;
-	}
-
 	private void showTables() {
 		mTable = null;
 		setTitle(mDatabase.getName());

@@ -44,22 +44,6 @@ public class Prefs extends com.valdaza.apps.util.main.Prefs {
 		return Constants.DEFAULT_FILE_LIST_VIEW_ENUM;
 	}
 
-	public void setFileView(FileList.FileView fileView) {
-		String view;
-		switch (fileView) {
-		case SIMPLE_LISTVIEW:
-			view = Constants.SIMPLE_LISTVIEW;
-			break;
-		case SIMPLE_GRIDVIEW:
-			view = Constants.SIMPLE_GRIDVIEW;
-			break;
-		default:
-			view = Constants.DETAILED_LISTVIEW;
-			break;
-		}
-		setString(KEY_FILE_VIEW, view);
-	}
-
 	public FileSorter.SortTypes getSortType() {
 		String sort = getString(KEY_SORT_TYPE, Constants.DEFAULT_SORT_TYPE);
 		for (int i = 0; i < SORT_TYPES.length; i++) {
@@ -68,10 +52,6 @@ public class Prefs extends com.valdaza.apps.util.main.Prefs {
 			}
 		}
 		return Constants.DEFAULT_SORT_TYPE_ENUM;
-	}
-
-	public void setSortType(FileSorter.SortTypes sortType) {
-		setString(KEY_SORT_TYPE, SORT_TYPES[sortType.ordinal()]);
 	}
 
 	public FileListToolbar.ToolbarView getToolbarView() {

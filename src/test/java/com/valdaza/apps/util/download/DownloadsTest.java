@@ -290,7 +290,7 @@ public class DownloadsTest {
 			actions.add(broadcast.getAction());
 		}
 		assertTrue(actions.toString(), actions.contains(Downloader.Actions.DOWNLOAD_FINISHED));
-		assertEquals("FINISHED", DownloadDatabase.getDownloads(new DownloadDatabase(app), null).get(0).state);
+		assertEquals(1, DownloadDatabase.getDownloads(new DownloadDatabase(app), "FINISHED").size());
 	}
 
 	@Test

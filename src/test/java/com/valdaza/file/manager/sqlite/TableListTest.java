@@ -62,7 +62,8 @@ public class TableListTest {
 		waitFor("the rows", () -> items(list).equals(Arrays.asList("1 | Ann", "2 | null")));
 		assertEquals("id | name", ((TextView) activity.findViewById(R.id.open_table_header)).getText().toString());
 		activity.onBackPressed();
-		waitFor("the tables again", () -> items(list).size() == 2 && activity.getTable() == null);
+		waitFor("the tables again", () -> items(list).equals(Arrays.asList("people", "pets")));
+		assertEquals("test.db", activity.getTitle().toString());
 	}
 
 	@Test
