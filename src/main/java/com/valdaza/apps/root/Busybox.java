@@ -141,8 +141,10 @@ public class Busybox {
 		Shell.CommandResult result = Root.executeAsRoot(new String[]{"\"" + busybox + "\" --install -s \"" + symlinkPath + "/" + "\""});
 		if(!result.success()) {
 			List<String> applets = getApplets(busybox);
-			if(applets.isEmpty())
+			if(applets.isEmpty()) {
+				Remounter.remount(symMount, old);
 				return false;
+			}
 			String[] utils = { "toolbox", "busybox" };
 			for (String utilName : utils) {
 				String util = RootUtils.findUtilityInPath(utilName);
@@ -159,9 +161,8 @@ public class Busybox {
 			}
 		}
 		Remounter.remount(symMount, old);
-		// This is reached after the empty-applet check, so true is returned whatever the fallback
-		// result.
-		return true;
+		// True when the install, or one of the per-applet fallbacks, succeeded.
+		return result.success();
 	}
 	
 	public static boolean isExecutable() {

@@ -48,15 +48,20 @@ public class DownloadUtils {
     }
 
     /**
-     * Only missing files are copied, so an existing file, even a partial one, is never replaced.
-     * chmod runs as root even when the copy reports false. An IOException skips just that tool.
+     * Only missing files are copied. A copy that fails is deleted, so it is copied again next time,
+     * and only a whole copy is made executable as root. An IOException skips just that tool.
      */
     private void copyUtilsFromAssets() {
         for (String util : UTILS) {
             File f = new File(mFilesDir, util);
             if (!f.exists()) {
                 try {
-                    Log.d(TAG, "copyUtils: " + util + ", success? " + FileUtils.copyInputStream(mContext.getAssets().open("utils/" + util), f));
+                    boolean copied = FileUtils.copyInputStream(mContext.getAssets().open("utils/" + util), f);
+                    Log.d(TAG, "copyUtils: " + util + ", success? " + copied);
+                    if (!copied) {
+                        f.delete();
+                        continue;
+                    }
                     Root.executeAsRoot(new String[]{"chmod 0755 " + f});
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -67,6 +72,9 @@ public class DownloadUtils {
 
     public void getUtils() {
         copyUtilsFromAssets();
+        if (mOnFinishedListener != null) {
+            mOnFinishedListener.OnFinished();
+        }
     }
 
     public void setOnFinishedListener(OnFinishedListener listener) {

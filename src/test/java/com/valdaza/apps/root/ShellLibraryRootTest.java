@@ -173,6 +173,15 @@ public class ShellLibraryRootTest {
 			fail("missing busybox accepted");
 		} catch (BrokenBusyboxException expected) {
 		}
+
+		File links = tmp.newFolder("links");
+		assertTrue(Busybox.symlinkBusybox(busybox, links.getPath()));
+		assertTrue(Files.isSymbolicLink(new File(links, "ls").toPath()));
+		// a busybox without --install, whose per-applet links cannot be made either
+		File noInstall = write(tmp.newFile("busybox-no-install"),
+				"#!/bin/sh\n[ \"$1\" = --install ] && exit 1\nexec busybox \"$@\"\n");
+		assertTrue(noInstall.setExecutable(true));
+		assertFalse(Busybox.symlinkBusybox(noInstall.getPath(), new File(links, "missing").getPath()));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.valdaza.file.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -16,6 +17,7 @@ import com.jrummyapps.rootbrowser.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,10 +25,19 @@ import java.nio.file.Files;
 
 /**
  * From the second start on, an outdated busybox (a fake one first on PATH) shows the
- * BusyBox dialog.
+ * BusyBox dialog; installing the bundled utils reports when it has finished.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BusyBoxCheckTest {
+
+	@Test
+	public void installingTheUtilsReportsFinished() {
+		final boolean[] finished = { false };
+		DownloadUtils utils = new DownloadUtils(RuntimeEnvironment.getApplication());
+		utils.setOnFinishedListener(() -> finished[0] = true);
+		utils.getUtils();
+		assertTrue(finished[0]);
+	}
 
 	@Test
 	public void secondStartWithOldBusyboxShowsUpdateDialog() throws Exception {

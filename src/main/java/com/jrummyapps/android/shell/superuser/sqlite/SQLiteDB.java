@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Opens SQLite files that the app process may not be able to reach on its own. Before a file is
@@ -36,6 +38,11 @@ public class SQLiteDB implements Closeable {
      * The limit of the number of records that queries will return
      */
     private static int limit = 10000;
+
+    /**
+     * The numeric modes that makeReadableWritable found, by path, for restorePermissions to put back
+     */
+    private static final Map<String, String> originalModes = new ConcurrentHashMap<>();
 
     /**
      * Creates a new database that makes the file readable and writable prior to opening.
@@ -101,6 +108,7 @@ public class SQLiteDB implements Closeable {
             // characters. For example, "rwxr-x---" becomes "rwxrwxrw-", which is then turned into
             // numeric form for chmod.
             String symbolicNotation = filePermission.symbolicNotation;
+            originalModes.putIfAbsent(file.path, FilePermission.convertSymbolicToNumericNotation(symbolicNotation));
             StringBuilder readableWritableNotation = new StringBuilder();
             // The positions assume the nine-character rwx layout. Any character past index 8 is
             // copied unchanged.
@@ -126,20 +134,18 @@ public class SQLiteDB implements Closeable {
     }
 
     /**
-     * Each file is chmodded to whatever notation getFilePermissions reports when this runs. The
-     * same two skip rules as makeReadableWritable apply.
+     * Each file that makeReadableWritable widened is chmodded back to the mode it had before. The
+     * same skip rule for primary storage applies, and files it did not widen are left untouched.
      */
     static void restorePermissions(List<LocalFile> files) {
         for (LocalFile file : files) {
             if (Storage.isOnPrimaryStorage(file)) {
                 continue;
             }
-            FilePermission filePermission = file.getFilePermissions();
-            if (filePermission == null) {
+            String numericNotation = originalModes.remove(file.path);
+            if (numericNotation == null) {
                 continue;
             }
-            String symbolicNotation = filePermission.symbolicNotation;
-            String numericNotation = FilePermission.convertSymbolicToNumericNotation(symbolicNotation);
             RootTools.chmod(numericNotation, new File[]{file});
         }
     }
@@ -157,7 +163,7 @@ public class SQLiteDB implements Closeable {
             // back even when the query throws.
             makeReadableWritable(sidecarFiles);
 
-            Cursor cursor = database.query(table, null, null, null, null, null, null);
+            Cursor cursor = database.query(quote(table), null, null, null, null, null, null);
             String[] columnNames = cursor.getColumnNames();
             cursor.close();
             return columnNames;
@@ -190,7 +196,7 @@ public class SQLiteDB implements Closeable {
 
         try {
             makeReadableWritable(sidecarFiles);
-            String command = String.format(Locale.ENGLISH, "SELECT %s FROM %s LIMIT %d", "*", table, limit);
+            String command = String.format(Locale.ENGLISH, "SELECT %s FROM %s LIMIT %d", "*", quote(table), limit);
             Cursor cursor = database.rawQuery(command, null);
             ArrayList<SQLiteDB.Column> columns = new ArrayList<>();
             String[] columnNames = cursor.getColumnNames();
@@ -206,12 +212,11 @@ public class SQLiteDB implements Closeable {
                         Object data;
                         switch (type) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                // Here INTEGER values are stored as Long. getFields stores the
-                                // same type as Integer.
+                                // INTEGER values are stored as Long, as in getFields.
                                 data = cursor.getLong(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                data = cursor.getFloat(columnIndex);
+                                data = cursor.getDouble(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 data = cursor.getString(columnIndex);
@@ -270,7 +275,7 @@ public class SQLiteDB implements Closeable {
 
     /**
      * Permissions are restored in the finally block right after opening. The returned database is
-     * therefore still open while the files are back in their reported modes.
+     * therefore still open while the files are back in their original modes.
      */
     public static SQLiteDatabase getWritableDatabase(String filePath) {
         LocalFile file = new LocalFile(filePath);
@@ -288,6 +293,13 @@ public class SQLiteDB implements Closeable {
         } finally {
             restorePermissions(files);
         }
+    }
+
+    /**
+     * Quotes a table or column name, so that names with spaces or reserved words work in SQL.
+     */
+    static String quote(String identifier) {
+        return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
     /**
@@ -341,6 +353,9 @@ public class SQLiteDB implements Closeable {
             // Returns the number of rows changed, as reported by SQLiteDatabase.update.
             return sqliteDatabase.update(table, values, whereClause, whereArgs);
         } finally {
+            if (sqliteDatabase != null) {
+                sqliteDatabase.close();
+            }
             restorePermissions(files);
         }
     }
@@ -353,7 +368,9 @@ public class SQLiteDB implements Closeable {
             }
         } finally {
             if (changedPermissions) {
-                restorePermissions(getSidecarFiles(file));
+                ArrayList<LocalFile> files = getSidecarFiles(file);
+                files.add(file);
+                restorePermissions(files);
             }
         }
     }
@@ -370,7 +387,7 @@ public class SQLiteDB implements Closeable {
         try {
             makeReadableWritable(sidecarFiles);
 
-            Cursor cursor = database.rawQuery(String.format(Locale.ENGLISH, "SELECT %s FROM %s LIMIT %d", what, table, limit), null);
+            Cursor cursor = database.rawQuery(String.format(Locale.ENGLISH, "SELECT %s FROM %s LIMIT %d", what, quote(table), limit), null);
             String[] columnNames = cursor.getColumnNames();
 
             // Loop through every entry
@@ -383,12 +400,12 @@ public class SQLiteDB implements Closeable {
                         Object data;
                         switch (type) {
                             case Cursor.FIELD_TYPE_INTEGER:
-                                // INTEGER values are read with getInt, so these fields hold
-                                // Integer, whereas getTable's hold Long.
-                                data = cursor.getInt(columnIndex);
+                                // INTEGER values are read with getLong, so these fields hold
+                                // Long, as getTable's do.
+                                data = cursor.getLong(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_FLOAT:
-                                data = cursor.getFloat(columnIndex);
+                                data = cursor.getDouble(columnIndex);
                                 break;
                             case Cursor.FIELD_TYPE_STRING:
                                 data = cursor.getString(columnIndex);
@@ -509,7 +526,7 @@ public class SQLiteDB implements Closeable {
         }
 
         /**
-         * For INTEGER and FLOAT fields, a String is parsed into Integer or Float. A String given
+         * For INTEGER and FLOAT fields, a String is parsed into Long or Double. A String given
          * to a BLOB field is ignored and the old value kept. If parsing fails, the warning is
          * logged and the raw String is stored.
          */
@@ -518,9 +535,9 @@ public class SQLiteDB implements Closeable {
                 String newData = (String) data;
                 try {
                     if (type == Cursor.FIELD_TYPE_INTEGER) {
-                        data = Integer.parseInt(newData);
+                        data = Long.parseLong(newData);
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
-                        data = Float.parseFloat(newData);
+                        data = Double.parseDouble(newData);
                     } else if (type == Cursor.FIELD_TYPE_BLOB) {
                         return;
                     }
@@ -675,11 +692,11 @@ public class SQLiteDB implements Closeable {
                     whereClause.append(" AND ");
                 }
                 // Numbers are written in as they are, and everything else is quoted with
-                // sqlEscapeString. Column names are not quoted.
+                // sqlEscapeString. Column names are quoted as identifiers.
                 if (field.data instanceof Number) {
-                    whereClause.append(column.name + " = " + field.data);
+                    whereClause.append(quote(column.name) + " = " + field.data);
                 } else {
-                    whereClause.append(column.name + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(field.data)));
+                    whereClause.append(quote(column.name) + " = " + DatabaseUtils.sqlEscapeString(String.valueOf(field.data)));
                 }
             }
             return whereClause.toString();
@@ -694,7 +711,7 @@ public class SQLiteDB implements Closeable {
 
             for (int i = 0; i < columns.length; i++) {
                 Object value = values[i];
-                String columnName = columns[i];
+                String columnName = quote(columns[i]);
                 if (value == null) {
                     contentValues.putNull(columnName);
                 } else if (value instanceof Boolean) {
@@ -721,9 +738,14 @@ public class SQLiteDB implements Closeable {
         }
 
         public int update(String database, int row, String[] columns, Object[] values) {
+            String whereClause = buildWhereStatement(row);
+            // A row with no value to identify it is left alone, as an empty clause matches every row.
+            if (whereClause.isEmpty()) {
+                return 0;
+            }
             // The where arguments are null because buildWhereStatement already writes the values
             // into the clause.
-            return SQLiteDB.update(database, name, buildContentValues(columns, values), buildWhereStatement(row), null);
+            return SQLiteDB.update(database, quote(name), buildContentValues(columns, values), whereClause, null);
         }
     }
 }
