@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -27,6 +26,7 @@ import com.valdaza.apps.util.download.activities.ManageDownloadsActivity;
 import com.valdaza.apps.util.file.FileUtil;
 import com.valdaza.apps.util.file.MD5Checksum;
 import com.valdaza.apps.util.file.Paths;
+import com.valdaza.file.manager.util.FileUtils;
 import com.jrummyapps.ui.R;
 
 import io.torverel.commons.android.MM_PendingIntentHelper;
@@ -45,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @SuppressWarnings("WeakerAccess")
 public class Downloader {
@@ -95,7 +96,7 @@ public class Downloader {
 	}
 
 	private static final String TAG = Downloader.class.getName();
-	private static final List<Downloader> DOWNLOADERS = new ArrayList<>();
+	private static final List<Downloader> DOWNLOADERS = new CopyOnWriteArrayList<>();
 	/**
 	 * 1024 * 1000 = 1,024,000 bytes read per call, into each Downloader's own buffer.
 	 */
@@ -296,7 +297,8 @@ public class Downloader {
 				MimeTypeMap mime = MimeTypeMap.getSingleton();
 				String type = mime.getMimeTypeFromExtension(FileUtil.getExtension(downloadFile.getName()));
 				mFinishDownloadIntent = new Intent(Intent.ACTION_VIEW);
-				mFinishDownloadIntent.setDataAndType(Uri.fromFile(downloadFile), type);
+				mFinishDownloadIntent.setDataAndType(FileUtils.getContentUriForFile(mContext, downloadFile), type);
+				mFinishDownloadIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				List<ResolveInfo> list = mContext.getPackageManager().queryIntentActivities(mFinishDownloadIntent, 0);
 				if (list.size() == 0) {
 					if (mStoreInDatabase) {
@@ -363,6 +365,7 @@ public class Downloader {
 		// The item is captured here because the worker may already have moved mDownloadInfo on to
 		// the next item by the time this runs.
 		final DownloadInfo failedInfo = mDownloadInfo;
+		final boolean lastDownload = isLastDownload();
 		ui.post(new Runnable() {
 			@Override
 			public void run() {
@@ -378,7 +381,7 @@ public class Downloader {
 				if (mShowNotifications) {
 					// The ongoing notification stays while later items are still queued. A
 					// per-item failure notice is shown either way.
-					if (isLastDownload()) {
+					if (lastDownload) {
 						cancelOngoingNotification();
 					}
 					showFailedNotification(failedInfo);
@@ -422,15 +425,18 @@ public class Downloader {
 
 	private void sendStart() {
 		setCurrentDownloadStatus(true);
+		// Captured, as in sendError, because the worker may have moved on when this runs.
+		final DownloadInfo startedInfo = mDownloadInfo;
+		final int startedNumber = mCurrentDownload;
 		ui.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onStart(mDownloadInfo, mCurrentDownload, mDownloadList);
+					mDownloadListener.onStart(startedInfo, startedNumber, mDownloadList);
 				}
 				if (mSendBroadcasts) {
 					Intent broadCast = new Intent(Actions.DOWNLOAD_STARTED);
-					broadCast.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
+					broadCast.putExtra(Extras.DOWNLOAD_INFO, startedInfo);
 					mContext.sendBroadcast(broadCast);
 				}
 				if (mShowNotifications) {
@@ -444,16 +450,18 @@ public class Downloader {
 	}
 
 	private void sendUpdate() {
+		final DownloadInfo updatedInfo = mDownloadInfo;
+		final int percent = mDownloadInfo.percentDownloaded;
 		ui.post(new Runnable() {
 			@Override
 			public void run() {
 				if (mDownloadListener != null) {
-					mDownloadListener.onUpdate(mDownloadInfo, mDownloadInfo.percentDownloaded);
+					mDownloadListener.onUpdate(updatedInfo, percent);
 				}
 				if (mSendBroadcasts) {
 					Intent broadCast = new Intent(Actions.DOWNLOAD_UPDATED);
-					broadCast.putExtra(Extras.DOWNLOAD_INFO, mDownloadInfo);
-					broadCast.putExtra(Extras.DOWNLOAD_PROGRESS, mDownloadInfo.percentDownloaded);
+					broadCast.putExtra(Extras.DOWNLOAD_INFO, updatedInfo);
+					broadCast.putExtra(Extras.DOWNLOAD_PROGRESS, percent);
 					mContext.sendBroadcast(broadCast);
 				}
 				if (mShowNotifications) {
@@ -744,7 +752,7 @@ public class Downloader {
 					File file = new File(mDownloadInfo.downloadPath + DOWNLOAD_EXTENSION);
 					outputFolder = file.getParentFile();
 					if (outputFolder != null && outputFolder.isFile()) {
-						if (!file.delete()) {
+						if (!outputFolder.delete()) {
 							Log.d(TAG, "Failed removing previous file");
 							sendError(ErrorCodes.ERRORED_UNABLE_TO_WRITE);
 							continue;
@@ -824,6 +832,9 @@ public class Downloader {
 						if (file.exists()) {
 							downloaded = file.length();
 							readFlag = true;
+						} else {
+							downloaded = 0;
+							readFlag = false;
 						}
 						try {
 							connection.setRequestMethod("GET");
@@ -832,7 +843,6 @@ public class Downloader {
 						if (readFlag) {
 							connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 							connection.setDoInput(true);
-							connection.setDoOutput(true);
 						}
 						try {
 							int responseCode = connection.getResponseCode();
@@ -855,6 +865,7 @@ public class Downloader {
 							if (responseCode != HttpURLConnection.HTTP_OK
 									&& responseCode != HttpURLConnection.HTTP_PARTIAL) {
 								Log.w(TAG, "non 200 error code=" + responseCode);
+								connection.disconnect();
 								// 416 (range not satisfiable): delete the partial file and try again from scratch
 								if (responseCode == 416) {
 									file.delete();
@@ -934,8 +945,8 @@ public class Downloader {
 									mDownloadInfo.downloadedAmount += bytesRead;
 									int prev = mDownloadInfo.percentDownloaded;
 									// Integer percent of the bytes counted so far against
-									// fileLength.
-									int current = (int) ((mDownloadInfo.downloadedAmount * 100) / mDownloadInfo.fileLength);
+									// fileLength. With no length given (-1), the percent stays.
+									int current = mDownloadInfo.fileLength > 0 ? (int) ((mDownloadInfo.downloadedAmount * 100) / mDownloadInfo.fileLength) : prev;
 									if (prev != current) {
 										if (!mDownloadInfo.stopDownload) {
 											mDownloadInfo.percentDownloaded = current;
@@ -951,6 +962,7 @@ public class Downloader {
 									output.close();
 								} catch (IOException e1) {
 								}
+								connection.disconnect();
 								flag = ErrorCodes.ERRORED_TIMEOUT;
 								continue;
 							}

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -231,6 +232,41 @@ public class DownloadsTest {
 	}
 
 	@Test
+	public void refusedResumeStartsOverAFileInTheFolderPlaceMakesWayAndNoLengthGivesNoPercent() throws Exception {
+		// refuses any range (416), as for a partial file longer than the file served
+		server.createContext("/norange.txt", exchange -> {
+			if (exchange.getRequestHeaders().containsKey("Range")) {
+				exchange.sendResponseHeaders(416, -1);
+				exchange.close();
+			} else {
+				serve(small, false).handle(exchange);
+			}
+		});
+		// no Content-Length: the body is sent chunked
+		server.createContext("/nolength.bin", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write(large);
+			exchange.close();
+		});
+		Files.write(new File(path("r.txt") + Downloader.DOWNLOAD_EXTENSION).toPath(), large);
+		Files.write(new File(path("blocked")).toPath(), small);
+		listen(new Downloader(new String[] { "r.txt", "c.txt", "n.bin" },
+				new String[] { base + "/norange.txt", base + "/a.txt", base + "/nolength.bin" },
+				new String[] { path("r.txt"), path("blocked/c.txt"), path("n.bin") }, null))
+				.setMaxRetries(1).download();
+		idleUntil(null);
+
+		assertTrue(events.toString(), events.contains("finished r.txt false"));
+		assertArrayEquals(small, Files.readAllBytes(new File(path("r.txt")).toPath()));
+		assertArrayEquals(small, Files.readAllBytes(new File(path("blocked/c.txt")).toPath()));
+		assertArrayEquals(large, Files.readAllBytes(new File(path("n.bin")).toPath()));
+		assertEquals("finished n.bin true", events.get(events.size() - 1));
+		for (String event : events) {
+			assertFalse(events.toString(), event.startsWith("update -"));
+		}
+	}
+
+	@Test
 	public void twoDownloadsAtOnceEachGetTheirOwnBytes() throws Exception {
 		byte[][] bodies = { new byte[4000000], new byte[4000000] };
 		for (int i = 0; i < 2; i++) {
@@ -264,6 +300,13 @@ public class DownloadsTest {
 		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
 		assertEquals(app.getString(R.string.ask_cancel_download, "Slow file"),
 				((TextView) dialog.findViewById(R.id.easy_dialog_message)).getText().toString());
+		// Back closes the dialog and the screen; the download goes on.
+		dialog.cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(controller.get().isFinishing());
+		assertTrue(downloader.isDownloading());
+		controller = Robolectric.buildActivity(CancelDownloadActivity.class, cancel).setup();
+		dialog = (EasyDialog) ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.easy_dialog_positive).performClick();
 		assertTrue(controller.get().isFinishing());
 		assertNull(notification(2000));
@@ -312,10 +355,19 @@ public class DownloadsTest {
 		assertEquals("stored.txt", ((TextView) row.findViewById(R.id.filename)).getText().toString());
 		assertEquals("example.com", ((TextView) row.findViewById(R.id.site)).getText().toString());
 
-		// Remove drops the row from the list and the database, and keeps the file.
+		// Open hands the file to other apps through the app's content provider.
 		list.performItemClick(row, 1, 1);
 		EasyDialog dialog = (EasyDialog) ShadowDialog.getLatestDialog();
 		ListView items = (ListView) dialog.findViewById(R.id.easy_dialog_list);
+		items.performItemClick(items.getAdapter().getView(0, null, items), 0, 0);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals("content", open.getData().getScheme());
+		assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+
+		// Remove drops the row from the list and the database, and keeps the file.
+		list.performItemClick(row, 1, 1);
+		dialog = (EasyDialog) ShadowDialog.getLatestDialog();
+		items = (ListView) dialog.findViewById(R.id.easy_dialog_list);
 		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
 		assertEquals(1, list.getAdapter().getCount());
 		assertTrue(DownloadDatabase.getDownloads(new DownloadDatabase(app), "FINISHED").isEmpty());

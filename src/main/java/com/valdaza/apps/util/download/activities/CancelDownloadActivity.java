@@ -47,6 +47,12 @@ public class CancelDownloadActivity extends Activity {
 							CancelDownloadActivity.this.finish();
 						}
 					})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						@Override
+						public void onCancel(DialogInterface dialog) {
+							CancelDownloadActivity.this.finish();
+						}
+					})
 					.show();
 		} catch (NullPointerException e) {
 			// Reached when the extras bundle, the downloader or its download info is null; all of

@@ -14,7 +14,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.text.Html;
@@ -41,6 +40,7 @@ import com.valdaza.apps.util.file.FileType;
 import com.valdaza.apps.util.file.FileUtil;
 import com.valdaza.apps.util.ui.Font;
 import com.valdaza.apps.views.AndroidView;
+import com.valdaza.file.manager.util.FileUtils;
 import com.jrummyapps.ui.R;
 import com.squareup.picasso.Picasso;
 
@@ -147,7 +147,8 @@ public class DownloadListView extends AndroidView {
 										mime = "*/*";
 									}
 									Intent intent = new Intent(Intent.ACTION_VIEW);
-									intent.setDataAndType(Uri.fromFile(file), mime);
+									intent.setDataAndType(FileUtils.getContentUriForFile(DownloadListView.this.context, file), mime);
+									intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 									try {
 										startActivity(intent);
 									} catch (ActivityNotFoundException e) {
@@ -239,9 +240,11 @@ public class DownloadListView extends AndroidView {
 			items.add(CURRENT_DOWNLOADS);
 			items.addAll(mCurrentDownloads);
 		}
-		if (!mFinishedDownloads.isEmpty()) {
-			items.add(FINISHED_DOWNLOADS);
-			items.addAll(mFinishedDownloads);
+		synchronized (mFinishedDownloads) {
+			if (!mFinishedDownloads.isEmpty()) {
+				items.add(FINISHED_DOWNLOADS);
+				items.addAll(mFinishedDownloads);
+			}
 		}
 		// With nothing to show, closing the dialog also finishes the host when it is an Activity.
 		if (items.isEmpty()) {
@@ -273,9 +276,12 @@ public class DownloadListView extends AndroidView {
 					// The list is cleared only after the query returns, so a failing query keeps
 					// the previous finished entries.
 					List<DownloadDatabaseInfo> databaseInfos = DownloadDatabase.getDownloads(mDatabase, "FINISHED");
-					mFinishedDownloads.clear();
-					mFinishedDownloads.addAll(databaseInfos);
-					Collections.sort(mFinishedDownloads, new DownloadDatabase.DateComparator(false));
+					// Locked, as loads overlap and reloadList reads the list on the main thread.
+					synchronized (mFinishedDownloads) {
+						mFinishedDownloads.clear();
+						mFinishedDownloads.addAll(databaseInfos);
+						Collections.sort(mFinishedDownloads, new DownloadDatabase.DateComparator(false));
+					}
 				} catch (Exception e) {
 					
 				}
