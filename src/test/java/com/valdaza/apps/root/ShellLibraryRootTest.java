@@ -6,11 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.valdaza.apps.root.exceptions.BrokenBusyboxException;
 import com.valdaza.apps.root.exceptions.InvalidPermissionException;
 import com.valdaza.apps.root.shell.Shell;
 import com.valdaza.apps.util.file.FileUtil;
+import com.valdaza.apps.util.main.Util;
+import com.valdaza.file.manager.util.FileUtils;
 
 import org.junit.AfterClass;
 import org.junit.Rule;
@@ -19,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +36,10 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-/** Root, RootCommands, Remounter, Busybox, Permission and SqliteHelper on files made here. */
+/**
+ * Root, RootCommands, Remounter, Busybox, Permission, SqliteHelper and the file helpers on files
+ * made here; a toast from a worker.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ShellLibraryRootTest {
 
@@ -191,6 +201,23 @@ public class ShellLibraryRootTest {
 		assertTrue(file.createNewFile());
 		assertTrue(new File(tmp.getRoot(), "report - Copy.txt").createNewFile());
 		assertEquals(new File(tmp.getRoot(), "report - Copy - Copy.txt"), FileUtil.getCopyFile(file));
+	}
+
+	@Test
+	public void fileHelpersReadLinesAndAToastFromAWorkerReachesTheMainThread() throws Exception {
+		File empty = tmp.newFile("empty.txt");
+		assertEquals("", FileUtil.readFile(empty));
+		assertEquals("", FileUtils.readFile(empty));
+		File lines = write(tmp.newFile("lines.txt"), "a\nb\nc\n");
+		assertEquals("ab", FileUtil.readFile(lines, 2));
+		assertEquals("ab", FileUtils.readFile(lines, 2));
+
+		Thread worker = new Thread(() -> Util.showShortToast(new Handler(Looper.getMainLooper()),
+				RuntimeEnvironment.getApplication(), "from a worker"));
+		worker.start();
+		worker.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("from a worker", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

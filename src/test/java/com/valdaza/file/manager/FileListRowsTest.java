@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -21,13 +28,15 @@ import com.valdaza.file.manager.filelist.FileListPrefBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
 /**
- * The rows of the three file views, image thumbnails, and the selection in multi-select mode.
+ * The rows of the three file views, image thumbnails, app folder icons, and the selection in
+ * multi-select mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FileListRowsTest {
@@ -72,6 +81,25 @@ public class FileListRowsTest {
 		int selected = list.mContext.getResources().getColor(R.color.fb_selected_row);
 		assertEquals(selected, color(list.mAdapter.getView(2, null, gridView)));
 		assertEquals(0, color(list.mAdapter.getView(1, null, gridView)));
+	}
+
+	@Test
+	public void appFolderShowsTheIconOfTheOneOfItsAppsThatIsInstalled() throws Exception {
+		// "romtoolbox" belongs to two apps; only the second one listed is installed.
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.valdaza.liberty.toolbox";
+		app.applicationInfo = new ApplicationInfo();
+		app.applicationInfo.packageName = app.packageName;
+		PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(pm).installPackage(app);
+		shadowOf(pm).setApplicationIcon(app.packageName,
+				new BitmapDrawable(Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+		StartedApp t = new StartedApp("rows", "romtoolbox/");
+		t.browse();
+		FileInfo folder = t.list.mAdapter.getItem(1);
+		assertEquals("romtoolbox", folder.getFilename());
+		// the folder icon with the app's icon drawn on it
+		assertEquals(72, ((BitmapDrawable) folder.getFileIcon()).getBitmap().getWidth());
 	}
 
 	private static Drawable icon(View row) {

@@ -98,35 +98,35 @@ public class FileUtil {
         if (source.isDirectory()) {
             if (!target.exists())
                 target.mkdir();
-            for (String child : source.list()) {
+            String[] children = source.list();
+            // A folder that cannot be listed fails the copy, so copy() reports false.
+            if (children == null)
+                throw new IOException("Cannot list " + source);
+            for (String child : children) {
                 copyDirectory(new File(source, child), new File(target, child));
             }
         } else {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(target);
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, which ends the loop.
-            while ((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
+            try (InputStream in = new FileInputStream(source);
+                 OutputStream out = new FileOutputStream(target)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop.
+                while ((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
             }
-            in.close();
-            out.close();
         }
     }
 
     public static boolean copyFile(File src, File dest) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
 
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.close();
             return true;
         } catch (IOException e) {
             return false;
@@ -432,7 +432,7 @@ public class FileUtil {
 
     public static boolean isValidZip(String filename) {
         try {
-            ZipFile zip = new ZipFile(filename);
+            new ZipFile(filename).close();
         } catch (Exception e) {
             return false;
         }
@@ -444,19 +444,17 @@ public class FileUtil {
     }
 
     /**
-     * Lines are joined with no separator. The loop runs while at most maxLines lines have been
-     * read, so up to maxLines + 1 lines are returned. A missing file or a read error gives null.
+     * Lines are joined with no separator. The loop runs while fewer than maxLines lines have been
+     * read, so up to maxLines lines are returned. A missing file or a read error gives null.
      */
     public static String readFile(File file, int maxLines) {
         String text = "";
-        try {
-            FileReader fr = new FileReader(file);
-            LineNumberReader ln = new LineNumberReader(fr, 256);
+        try (FileReader fr = new FileReader(file);
+             LineNumberReader ln = new LineNumberReader(fr, 256)) {
             String line;
-            while (ln.getLineNumber() <= maxLines && (line = ln.readLine()) != null) {
+            while (ln.getLineNumber() < maxLines && (line = ln.readLine()) != null) {
                 text += line;
             }
-            ln.close();
         } catch (FileNotFoundException e) {
             Log.e(TAG, file + " not found", e);
             return null;
@@ -467,9 +465,8 @@ public class FileUtil {
     }
 
     /**
-     * A missing or unreadable file gives "". An empty file gives null, because the first readLine
-     * returns null. Lines are joined with "\n" and the final line break is dropped. On a read
-     * error, the text read so far is returned.
+     * A missing, unreadable or empty file gives "". Lines are joined with "\n" and the final line
+     * break is dropped. On a read error, the text read so far is returned.
      */
     public static String readFile(File file) {
         String text = "";
@@ -478,6 +475,9 @@ public class FileUtil {
             try {
                 reader = new BufferedReader(new FileReader(file), 256);
                 text = reader.readLine();
+                if (text == null) {
+                    text = "";
+                }
                 String line;
                 while ((line = reader.readLine()) != null) {
                     text += "\n" + line;
@@ -509,11 +509,8 @@ public class FileUtil {
         if (file.exists()) {
             file.delete();
         }
-        try {
-            FileWriter fw = new FileWriter(file);
-            BufferedWriter bw = new BufferedWriter(fw);
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(file))) {
             bw.write(contents);
-            bw.close();
         } catch (Exception e) {
             return false;
         }

@@ -17,6 +17,8 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.valdaza.file.manager.util.FileUtils;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -54,7 +56,7 @@ public class Util {
 
 	/**
 	 * Any file already at the target name is deleted before the copy, so the result holds only the
-	 * asset's bytes. Returns false on any IOException.
+	 * asset's bytes, read until the end of the asset. Returns false on any IOException.
 	 */
 	public static boolean transferAsset(Context context, String asset, String fileName) {
 		String TAG1 = TAG;
@@ -69,15 +71,14 @@ public class Util {
 			Log.i(TAG1, "Deleting old : " + fileName);
 			f.delete();
 		}
-		try {
-			InputStream in = context.getResources().getAssets().open(asset);
+		try (InputStream in = context.getResources().getAssets().open(asset);
 			// MODE_PRIVATE limits the copy to this app.
-			FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			byte[] buff = new byte[in.available()];
-			in.read(buff);
-			out.write(buff);
-			in.close();
-			out.close();
+			FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE)) {
+			byte[] buff = new byte[8192];
+			int len;
+			while ((len = in.read(buff)) > 0) {
+				out.write(buff, 0, len);
+			}
 			Log.i(TAG1, "Transfered: " + asset);
 			return true;
 		} catch (IOException e) {
@@ -166,10 +167,13 @@ public class Util {
 			connection.setDoInput(true);
 			connection.connect();
 
-			final InputStream input = connection.getInputStream();
-			final Bitmap bitmap = BitmapFactory.decodeStream(input);
+			try (InputStream input = connection.getInputStream()) {
+				final Bitmap bitmap = BitmapFactory.decodeStream(input);
 
-			return bitmap;
+				return bitmap;
+			} finally {
+				connection.disconnect();
+			}
 		} catch (final IOException e) {
 			e.printStackTrace();
 		}
@@ -277,9 +281,8 @@ public class Util {
 	 * @return drawable
 	 */
 	public static Drawable loadImageFromURL(String urlString, String imageName) {
-		try {
-			// Any failure, including a bad URL or an undecodable image, returns null.
-			InputStream is = (InputStream) new URL(urlString).getContent();
+		// Any failure, including a bad URL or an undecodable image, returns null.
+		try (InputStream is = (InputStream) new URL(urlString).getContent()) {
 			Drawable d = Drawable.createFromStream(is, imageName);
 			return d;
 		} catch (Exception e) {
@@ -355,8 +358,10 @@ public class Util {
 		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		intent.setType("plain/text");
 		intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
-		if (file != null)
-			intent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.fromFile(file));
+		if (file != null) {
+			intent.putExtra(android.content.Intent.EXTRA_STREAM, FileUtils.getContentUriForFile(context, file));
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		}
 
 		// just make sure that we don't use Google Drive to send this
 		List<ResolveInfo> resInfo = context.getPackageManager().queryIntentActivities(intent, 0);
@@ -396,8 +401,9 @@ public class Util {
 	public static void showToast(final Handler handler, final Context context, final String message,
 			final int duration) {
 		// With no handler, the toast is shown on the calling thread, which must be able to show
-		// it, normally the main thread. A handler on another looper gets the toast posted to it.
-		if (handler == null || Looper.getMainLooper() == handler.getLooper())
+		// it, normally the main thread. A handler on another thread's looper gets the toast posted
+		// to it.
+		if (handler == null || Looper.myLooper() == handler.getLooper())
 			Toast.makeText(context, message, duration).show();
 		else {
 			handler.post(new Runnable() {

@@ -109,21 +109,23 @@ public class FileUtils {
                 dest.mkdir();
             }
             String[] children = src.list();
+            // A folder that cannot be listed fails the copy, so copy() reports false.
+            if (children == null) {
+                throw new IOException("Cannot list " + src);
+            }
             for (int i = 0; i < children.length; i++) {
                 copyDirectory(new File(src, children[i]), new File(dest, children[i]));
             }
         } else {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buffer = new byte[1024];
-            int length;
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[1024];
+                int length;
 
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-
-            in.close();
-            out.close();
         }
     }
 
@@ -135,16 +137,13 @@ public class FileUtils {
      * @return true if successful, false otherwise
      */
     public static boolean copyFile(File src, File dest) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dest)) {
             byte[] buffer = new byte[1024];
             int length;
             while ((length = in.read(buffer)) > 0) {
                 out.write(buffer, 0, length);
             }
-            in.close();
-            out.close();
         } catch (IOException e) {
             return false;
         }
@@ -165,17 +164,15 @@ public class FileUtils {
                 copyDirectory(new File(src, file), new File(dest, file), listener);
             }
         } else {
-            InputStream in = new java.io.FileInputStream(src);
-            OutputStream out = new FileOutputStream(dest);
-            byte[] buffer = new byte[1024];
-            int length;
+            try (InputStream in = new java.io.FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dest)) {
+                byte[] buffer = new byte[1024];
+                int length;
 
-            while ((length = in.read(buffer)) > 0) {
-                out.write(buffer, 0, length);
+                while ((length = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, length);
+                }
             }
-
-            in.close();
-            out.close();
             // Called once per regular file, after both streams are closed, and never for
             // directories. The listener must be non-null whenever a file is copied.
             listener.OnCopied(src, dest);
@@ -190,17 +187,14 @@ public class FileUtils {
      * @return true if successful, false otherwise
      */
     public static boolean copyInputStream(InputStream in, File dest) {
-        try {
-            OutputStream out = new FileOutputStream(dest);
+        // This closes the caller's stream, on success or failure, so the caller must not reuse it.
+        try (in; OutputStream out = new FileOutputStream(dest)) {
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-            // This closes the caller's stream on success, so the caller must not reuse it.
-            in.close();
-            out.close();
         } catch (IOException e) {
             return false;
         }
@@ -228,15 +222,10 @@ public class FileUtils {
             file.delete();
         }
 
-        try {
-            // Create new file
-            FileWriter writer = new FileWriter(file);
-            // Wrap file with a buffered writer
-            BufferedWriter bWriter = new BufferedWriter(writer);
+        // Create new file, wrapped with a buffered writer that is closed even when writing fails
+        try (BufferedWriter bWriter = new BufferedWriter(new FileWriter(file))) {
             // Write text to file
             bWriter.write(text);
-            // Close the file
-            bWriter.close();
             return true;
         } catch (Exception e) {
         }
@@ -593,7 +582,7 @@ public class FileUtils {
         try {
             // Opening a ZipFile reads its central directory, which fails for anything that is not
             // a readable zip.
-            new ZipFile(filePath);
+            new ZipFile(filePath).close();
         } catch (Exception e) {
             return false;
         }
@@ -693,10 +682,12 @@ public class FileUtils {
         try {
             String line;
             bReader = new BufferedReader(new FileReader(file), 256);
-            // An empty file makes readLine return null here, and the loop does not run, so the
-            // result is null rather than "". Line breaks come back as "\n", and a final line break
-            // is dropped.
+            // An empty file makes readLine return null here, which gives "". Line breaks come back
+            // as "\n", and a final line break is dropped.
             text = bReader.readLine();
+            if (text == null) {
+                text = "";
+            }
 
             while ((line = bReader.readLine()) != null) {
                 text += "\n" + line;
@@ -723,13 +714,12 @@ public class FileUtils {
      * @return the file read if successful, otherwise returns null
      */
     public static String readFile(File file, int numLines) {
-        try {
-            FileReader reader = new FileReader(file);
-            LineNumberReader lineReader = new LineNumberReader(reader, 256);
+        try (FileReader reader = new FileReader(file);
+             LineNumberReader lineReader = new LineNumberReader(reader, 256)) {
             String text = "";
-            // getLineNumber starts at 0 and rises after each readLine, and the test is <=. So
-            // numLines = 2 reads up to three lines (numbers 0, 1 and 2).
-            while (lineReader.getLineNumber() <= numLines) {
+            // getLineNumber starts at 0 and rises after each readLine, and the test is <. So
+            // numLines = 2 reads up to two lines (numbers 0 and 1).
+            while (lineReader.getLineNumber() < numLines) {
                 String line = lineReader.readLine();
                 // Stop at the end of the file
                 if (line == null) {
@@ -738,7 +728,6 @@ public class FileUtils {
                 // Lines are joined with no separator, so "a\nb" comes back as "ab".
                 text += line;
             }
-            lineReader.close();
             return text;
         } catch (FileNotFoundException e) {
             // A missing file is logged and then falls through to return null. Other read errors

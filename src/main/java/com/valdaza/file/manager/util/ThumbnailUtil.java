@@ -153,11 +153,9 @@ public class ThumbnailUtil {
 	 */
 	public static Bitmap getApkIconFromZip(ZipFile zipFile, ZipEntry zipEntry) {
 		Bitmap b = null;
-		ZipInputStream inputStream;
-		try {
-			// The entry is read as a nested archive, such as an APK stored inside a zip, and its
-			// own entries are walked in order.
-			inputStream = new ZipInputStream(zipFile.getInputStream(zipEntry));
+		// The entry is read as a nested archive, such as an APK stored inside a zip, and its own
+		// entries are walked in order. The stream is closed on every way out.
+		try (ZipInputStream inputStream = new ZipInputStream(zipFile.getInputStream(zipEntry))) {
 			ZipEntry nextEntry;
 			while ((nextEntry = inputStream.getNextEntry()) != null) {
 				if (!nextEntry.isDirectory()) {
@@ -333,11 +331,14 @@ public class ThumbnailUtil {
 		Resources res = context.getResources();
 		
 		if (fileInfo.isDirectory()) {
-			// The first row whose folder name matches decides the result, even when its package is
-			// missing and null is returned. Later rows with the same name are never consulted.
+			// The first row whose folder name matches and whose package is installed decides the
+			// result. A row whose package is missing gives way to a later row with the same name.
 			for (String[] folder : APP_FOLDERS) {
 				if (fileInfo.getFilename().equals(folder[0])) {
-					return drawAppIconOnDrawable(pm, fileInfo.getFileIcon(), folder[1]);
+					Drawable appIcon = drawAppIconOnDrawable(pm, fileInfo.getFileIcon(), folder[1]);
+					if (appIcon != null) {
+						return appIcon;
+					}
 				}
 			}
 		}
@@ -394,9 +395,8 @@ public class ThumbnailUtil {
 		return new BitmapDrawable(b);
 	}
 	public static final boolean saveBitmapToFile(Bitmap bitmap, final String path) {
-		FileOutputStream outputStream;
-		try {
-			outputStream = new FileOutputStream(path);
+		// The stream is closed, and so flushed to the file, before true is returned.
+		try (FileOutputStream outputStream = new FileOutputStream(path)) {
 			// PNG is lossless, so the quality value of 100 has no effect. The result is true once
 			// compress returns, whatever it reports.
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
