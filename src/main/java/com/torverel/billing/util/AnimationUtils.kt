@@ -5,7 +5,9 @@ import android.view.View
 object AnimationUtils {
     @JvmStatic
     fun fadeInView(view: View) {
-        // Visibility becomes VISIBLE only after the 200 ms alpha fade ends.
+        // The view is shown at alpha 0 first, then fades in over 200 ms.
+        view.alpha = 0f
+        view.visibility = View.VISIBLE
         view.animate()
             .alpha(1f)
             .setDuration(200)

@@ -185,7 +185,7 @@ public class BaseListView extends AndroidView {
 	 */
 	public void setCenterMessage(String message) {
 		centerText.setText(message);
-		showListView(false);
+		hideList();
 		setSmallMessage(false);
 		// The progress bar is hidden so the layout shows only the message.
 		if (progressBar.getVisibility() != View.GONE) progressBar.setVisibility(View.GONE);
@@ -297,7 +297,7 @@ public class BaseListView extends AndroidView {
 	public void showEmptyList(boolean show, String message) {
 		if (show) {
 			centerText.setText(message);
-			showListView(false);
+			hideList();
 			setSmallMessage(false);
 			if (progressBar.getVisibility() != View.GONE) progressBar.setVisibility(View.GONE);
 			if (emptyListLayout.getVisibility() != View.VISIBLE) {

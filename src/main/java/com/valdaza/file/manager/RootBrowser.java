@@ -325,6 +325,9 @@ public class RootBrowser extends AppCompatActivity {
                 if (doAdd) {
                     list.mAdapter.getListItems().add(info);
                     list.mSorter.sort(list.mAdapter.getListItems());
+                    // The full listing that the filter reads gets it too.
+                    list.mAllFiles.add(info);
+                    list.mSorter.sort(list.mAllFiles);
                     list.mAdapter.notifyDataSetChanged();
                 }
             }
@@ -342,9 +345,11 @@ public class RootBrowser extends AppCompatActivity {
             Iterator<FileInfo> iter = list.mAdapter.getListItems().iterator();
             while (iter.hasNext()) {
                 // Only the first matching entry per list is removed, and the adapter is notified
-                // only for lists that changed.
-                if (iter.next().getPath().equals(fileToDelete)) {
+                // only for lists that changed. The filter's full listing loses it too.
+                FileInfo file = iter.next();
+                if (file.getPath().equals(fileToDelete)) {
                     iter.remove();
+                    list.mAllFiles.remove(file);
                     list.mAdapter.notifyDataSetChanged();
                     break;
                 }
@@ -373,8 +378,8 @@ public class RootBrowser extends AppCompatActivity {
     public void hideActionButtons() {
         mIsActionButtonsVisible = false;
         
-        // The layout is set to GONE only when the slide-out ends, so the animation stays visible.
-        // The labels are cleared at once.
+        // The layout is set to GONE only when the slide-out ends, so the animation stays visible,
+        // and only if no new action has asked for the bar meanwhile. The labels are cleared at once.
         Animation slideOut = AnimationUtils.loadAnimation(getBaseContext(), R.anim.push_left_out);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -383,7 +388,8 @@ public class RootBrowser extends AppCompatActivity {
             public void onAnimationRepeat(Animation arg0) {}
             @Override
             public void onAnimationEnd(Animation arg0) {
-                mButtonLayout.setVisibility(View.GONE);
+                if (!mIsActionButtonsVisible)
+                    mButtonLayout.setVisibility(View.GONE);
             }
         });
         
@@ -595,16 +601,16 @@ public class RootBrowser extends AppCompatActivity {
          * Sets the number of fragments to show
          */
         public void setCount(int count) {
-            // Accepts only 1 or 2 and ignores any other value. It moves to the last page before
-            // notifying the adapter.
+            // Accepts only 1 or 2 and ignores any other value. It notifies the adapter before
+            // moving to the last page, so the pager sees the new count.
             if (count <= 0 || count > 2)
                 return;
             
             mCount = count;
             
-            pager.setCurrentItem(count - 1);
-            
             notifyDataSetChanged();
+            
+            pager.setCurrentItem(count - 1);
         }
     }
 
@@ -639,6 +645,7 @@ public class RootBrowser extends AppCompatActivity {
         // labels needs at least two entries: [0] for the positive button and [1] for the negative
         // one. The current page's list is recorded as the move source, used when the move
         // completes.
+        boolean wasVisible = mIsActionButtonsVisible;
         mIsActionButtonsVisible = true;
         sActionFile = file;
         mFromList = getFileList(getCurrentItem());
@@ -647,9 +654,9 @@ public class RootBrowser extends AppCompatActivity {
         mNegativeButton.setText(labels[1]);
         mPositiveButton.setTag(action);
         
-        // The slide-in plays only when the bar is not yet visible, so repeated calls just update
-        // the labels and the action.
-        if (mButtonLayout.getVisibility() != View.VISIBLE) {
+        // The slide-in plays only when the bar is not yet up (or is sliding out), so repeated calls
+        // just update the labels and the action.
+        if (!wasVisible || mButtonLayout.getVisibility() != View.VISIBLE) {
             mButtonLayout.setVisibility(View.VISIBLE);
             Animation slideIn = AnimationUtils.loadAnimation(getBaseContext(), R.anim.push_left_in);
             mButtonLayout.startAnimation(slideIn);

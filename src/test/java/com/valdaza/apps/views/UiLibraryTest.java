@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.jrummyapps.ui.R;
+import com.torverel.billing.util.AnimationUtils;
 import com.valdaza.apps.linearcolorbar.LinearColorBar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +50,25 @@ public class UiLibraryTest {
 		view.setListStyle(BaseListView.ListStyle.GridView);
 		assertEquals(View.GONE, view.getListView().getVisibility());
 		assertTrue(view.isListVisible());
+		// A message or the empty layout hides the grid too.
+		view.setCenterMessage("Loading");
+		assertFalse(view.isListVisible());
+		view.hideCenterMessage();
+		view.showEmptyList("Empty folder");
+		assertFalse(view.isListVisible());
+		view.hideCenterMessage();
+		assertTrue(view.isListVisible());
 		view.hideList();
 		assertFalse(view.isListVisible());
+	}
+
+	@Test
+	public void fadeInShowsAHiddenViewAtOnceAndFadesItFromClear() {
+		View view = new View(Robolectric.buildActivity(Activity.class).setup().get());
+		view.setVisibility(View.INVISIBLE);
+		AnimationUtils.fadeInView(view);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		assertEquals(0f, view.getAlpha(), 0f);
 	}
 
 	/** FileList's storage bar: other used space, listed entries and free space, left to right. */

@@ -139,6 +139,17 @@ public class BrowseTest {
 	}
 
 	@Test
+	public void pagerGoesFromTwoPanelsToOneAndBackToTheLast() throws Exception {
+		start(null);
+		RootBrowser.FileListerAdapter adapter = (RootBrowser.FileListerAdapter) t.activity.pager.getAdapter();
+		adapter.setCount(1);
+		assertEquals(1, adapter.getCount());
+		adapter.setCount(2);
+		assertEquals(2, adapter.getCount());
+		assertEquals(1, t.activity.getCurrentItem());
+	}
+
+	@Test
 	public void navigationBarButtonsJump() throws Exception {
 		start(null);
 		FileList list = panel(0, mHome1);
@@ -166,6 +177,10 @@ public class BrowseTest {
 		t.press(ToolbarItem.GO_BACK);
 		waitForFolder(list, alpha);
 		t.press(ToolbarItem.GO_FRWD);
+		waitForFolder(list, mHome1);
+		// Back right after a tap, before the folder's listing has arrived, comes back here.
+		t.tap("Alpha");
+		t.press(ToolbarItem.GO_BACK);
 		waitForFolder(list, mHome1);
 		write(new File(mHome1, "new.txt"), "x");
 		t.press(ToolbarItem.REFRESH);

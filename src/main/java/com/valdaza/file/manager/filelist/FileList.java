@@ -279,6 +279,9 @@ public class FileList {
 				if (!fileExists) {
 					mAdapter.getListItems().add(info);
 					mSorter.sort(mAdapter.getListItems());
+					// The full listing that the filter reads gets it too.
+					mAllFiles.add(info);
+					mSorter.sort(mAllFiles);
 					mAdapter.notifyDataSetChanged();
 				} else {
 					return false;
@@ -311,6 +314,7 @@ public class FileList {
 			String p = file.getPath();
 			if (p.equals(filePath)) {
 				iterator.remove();
+				mAllFiles.remove(file);
 				mAdapter.notifyDataSetChanged();
 				return true;
 			}
@@ -1179,6 +1183,18 @@ public class FileList {
 			mIsViewingZipArchive = false;
 			mIsViewingTarArchive = false;
 			mIsViewingRarArchive = false;
+			// The path, the position and the history change here, on the calling thread that
+			// reads them, not on the worker.
+			mPath = dir;
+			if (mSaveLvPos) {
+				// Stored under the new directory's parent, which is the directory still on
+				// screen when going one level down, so returning to it can restore the
+				// position.
+				saveListViewLocation(new File(mPath).getParent());
+			}
+			if (mSaveHistory) {
+				saveToHistory(KEY_BACK, mPath);
+			}
 			// Created here so results are posted to the thread that called execute. That thread
 			// needs a Looper, normally the UI thread.
 			final Handler handler = new Handler();
@@ -1186,24 +1202,14 @@ public class FileList {
 				@Override
 				public void run() {
 					final List<FileInfo> files = new ArrayList<FileInfo>();
-					mPath = dir;
 					try {
 						// If listing or sorting throws, the exception is logged and whatever was
 						// collected, usually nothing, is shown.
-						files.addAll(mFileLister.listFiles(mPath));
+						files.addAll(mFileLister.listFiles(dir));
 						mSorter.sort(files);
 					} catch (Exception e) {
-						Log.i(TAG, "Exception while listing files in " + mPath,
+						Log.i(TAG, "Exception while listing files in " + dir,
 								e);
-					}
-					if (mSaveLvPos) {
-						// Stored under the new directory's parent, which is the directory still on
-						// screen when going one level down, so returning to it can restore the
-						// position.
-						saveListViewLocation(new File(mPath).getParent());
-					}
-					if (mSaveHistory) {
-						saveToHistory(KEY_BACK, mPath);
 					}
 					// Hidden entries are dropped after sorting; removal keeps the sorted order.
 					if (!showHiddenFiles) {

@@ -39,10 +39,10 @@ public class TarLister {
     List<FileInfo> mTarFiles;
 
     /**
-     * Static handler, so it is bound to the looper of whichever thread first initialises this
-     * class. onFinished runs on that thread.
+     * Static handler bound to the main looper, whichever thread first initialises this class.
+     * onFinished runs on the main thread.
      */
-    static final Handler mHandler = new Handler();
+    static final Handler mHandler = new Handler(Looper.getMainLooper());
 
     public TarLister(Context context, File tar) {
         this.mContext = context;
@@ -272,21 +272,22 @@ public class TarLister {
             }
             // f[5] could contain one or more spaces so instead of using it, we
             // know that it now ends with line, so in order to get the filename
-            // with any possible spaces, we simply match line ending with the
-            // column f[5] starts with.
-            String filename = line.substring(line.lastIndexOf(f[5]));
+            // with any possible spaces, we simply take the line from where the
+            // column f[5] starts, the first match after the time column f[4].
+            String filename = line.substring(line.indexOf(f[5], line.indexOf(f[4]) + f[4].length()));
 
-            // get only filename
-            int index = filename.lastIndexOf(File.separator);
+            // get only filename; a directory entry's trailing separator is not part of its name
+            String name = filename.endsWith(File.separator) ? filename.substring(0, filename.length() - 1) : filename;
+            int index = name.lastIndexOf(File.separator);
             String label;
             if (index != -1) {
-                label = filename.substring(index + 1);
+                label = name.substring(index + 1);
             } else {
-                label = filename;
+                label = name;
             }
 
-            // skip entries with an empty name
-            if (label.trim().equals("")) {
+            // skip entries with an empty name, and the archive's own folder "./"
+            if (label.trim().equals("") || label.equals(".")) {
                 continue;
             }
 
@@ -294,11 +295,11 @@ public class TarLister {
             boolean isDirectory = line.charAt(0) == 'd' || filename.endsWith(File.separator);
 
             // directories have no size
-            int fileBytes = 0;
+            long fileBytes = 0;
             if (!isDirectory)
                 try {
-                    // A size that does not parse as an int stays 0.
-                    fileBytes = Integer.parseInt(f[2]);
+                    // A size that does not parse as a long stays 0.
+                    fileBytes = Long.parseLong(f[2]);
                 } catch (NumberFormatException e) {
                 }
 

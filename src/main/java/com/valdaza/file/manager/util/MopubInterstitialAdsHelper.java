@@ -86,7 +86,6 @@ public class MopubInterstitialAdsHelper {
         @Override
         public void onInterstitialLoaded(MoPubInterstitial interstitial) {
             Log.d(LOGTAG, "AS-I-F ::: PRELOAD READY");
-            trackInterstital();
         }
 
         @Override
@@ -94,9 +93,10 @@ public class MopubInterstitialAdsHelper {
             Log.d(LOGTAG, "AS-I-F ::: FAILED_TO_LOAD");
         }
 
+        // A view is counted when the ad is shown, not when it is preloaded.
         @Override
         public void onInterstitialShown(MoPubInterstitial interstitial) {
-
+            trackInterstital();
         }
 
         // A click starts loading the next ad on the same interstitial.

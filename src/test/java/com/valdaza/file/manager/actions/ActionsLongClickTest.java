@@ -12,6 +12,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,7 +54,16 @@ public class ActionsLongClickTest {
 		assertEquals("hello", read(new File(b, "x.txt")));
 		assertTrue(new File(a, "x.txt").exists());
 
+		// Cancel, then copy again while the bar still slides out: it comes back and stays.
+		View pager = t.activity.findViewById(R.id.pager);
+		ViewGroup main = (ViewGroup) pager.getParent();
+		View bar = main.getChildAt(main.indexOfChild(pager) + 1);
 		t.longPress("x.txt", R.string.tb_copy);
+		bar.findViewById(R.id.negative_button).performClick();
+		t.list.setActionButtons(new String[] { t.app.getString(R.string.paste), t.app.getString(R.string.db_cancel) },
+				t.list.mAdapter.getItem(t.names().indexOf("x.txt")), FileAction.Copy);
+		StartedApp.idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
 		t.paste();
 		waitFor("the copy in b", () -> t.names().contains("x - Copy.txt"));
 		assertEquals("hello", read(new File(b, "x - Copy.txt")));

@@ -176,6 +176,22 @@ public class ArchiveTest {
 	}
 
 	@Test
+	public void tarListsItsEmptyFoldersAndNamesWithARepeatedWord() throws Exception {
+		TarArchiveOutputStream tar = new TarArchiveOutputStream(new FileOutputStream(new File(t.dir, "f.tar")));
+		tar.putArchiveEntry(new TarArchiveEntry("empty/"));
+		tar.closeArchiveEntry();
+		TarArchiveEntry file = new TarArchiveEntry("my file my.txt");
+		file.setSize(1);
+		tar.putArchiveEntry(file);
+		tar.write('x');
+		tar.closeArchiveEntry();
+		tar.close();
+		t.browse();
+		t.tap("f.tar");
+		t.waitForNames("..", "empty", "my file my.txt");
+	}
+
+	@Test
 	public void entryOpensFromTempFolderOrExtractsToExtractedFolder() throws Exception {
 		zip("a.zip");
 		tar("b.tar.gz", true);

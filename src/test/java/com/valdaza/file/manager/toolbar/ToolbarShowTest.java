@@ -1,10 +1,14 @@
 package com.valdaza.file.manager.toolbar;
 
+import static com.valdaza.file.manager.StartedApp.answer;
+import static com.valdaza.file.manager.StartedApp.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.view.View;
 
 import com.jrummyapps.rootbrowser.R;
@@ -97,9 +101,15 @@ public class ToolbarShowTest {
 		b.list.mFilter.setText(".txt");
 		assertEquals(2, b.names().size());
 		assertTrue(b.names().containsAll(Arrays.asList("Report.txt", "notes.txt")));
+		// A file deleted while filtering stays out when the filter changes.
+		b.longPress("notes.txt", R.string.tb_delete);
+		answer(DialogInterface.BUTTON_POSITIVE);
+		waitFor("notes.txt to leave the list", () -> !b.names().contains("notes.txt"));
+		b.list.mFilter.setText("t");
+		assertFalse(b.names().contains("notes.txt"));
 		b.press(ToolbarItem.FILTER);
 		assertEquals(View.GONE, b.list.mFilterLayout.getVisibility());
-		assertEquals(4, b.names().size()); // and ".."
+		assertEquals(3, b.names().size()); // and ".."
 		assertTrue(b.names().contains("photo.jpg"));
 	}
 }

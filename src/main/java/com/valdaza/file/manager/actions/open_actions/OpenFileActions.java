@@ -152,15 +152,17 @@ public class OpenFileActions
 	
 	/**
 	 * Returns true only when the saved activity was actually started. Any lookup or launch failure
-	 * is logged and reported as false, so the caller falls back to the chooser.
+	 * is logged and reported as false, so the caller falls back to the chooser. The cursor and the
+	 * database are closed either way.
 	 */
 	public boolean openFromDatabase(FileInfo file)
 	{
 		boolean opened = false;
+		FileActivitiesDatabase fadb = new FileActivitiesDatabase(mContext);
+		Cursor c = null;
 		try {
-			FileActivitiesDatabase fadb = new FileActivitiesDatabase(mContext);
 			fadb.open(false);
-			Cursor c = fadb.fetch(file.getExtension());
+			c = fadb.fetch(file.getExtension());
 			if (c != null && c.getCount() > 0) {
 				// Only the first stored row for the extension is used. Column 1 is the package and
 				// column 2 the class.
@@ -178,13 +180,17 @@ public class OpenFileActions
 					opened = true;
 				}
 			}
-			fadb.close();
 		} catch (SQLException sqle) {
 			Log.e(TAG, "Failed to fetch " + file.getExtension() + " from database", sqle);
 		} catch (ActivityNotFoundException anf) {
 			Log.e(TAG, "Context for " + file.getExtension() + " was not found", anf);
 		} catch (Exception e) {
 			Log.e(TAG, "Failed launching saved Context for " + file.getExtension(), e);
+		} finally {
+			if (c != null) {
+				c.close();
+			}
+			fadb.close();
 		}
 		return opened;
 	}
