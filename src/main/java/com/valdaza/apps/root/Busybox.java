@@ -28,8 +28,7 @@ public class Busybox {
 	 * arguments prints the usage text that both parsers read.
 	 */
 	public Busybox(String path) throws BrokenBusyboxException {
-		LS ls = new LS().path(path);
-		List<FileInfo> info = ls.listSingle(true).list();
+		List<FileInfo> info = new LS().path(path).listSingle(true).list();
 		if (info == null || info.size() != 1) {
 			throw new BrokenBusyboxException("Error getting information about busybox");
 		}
@@ -78,8 +77,7 @@ public class Busybox {
 	}
 	
 	public static boolean isExecutable(String busybox) {
-		Shell.CommandResult result = Shell.BourneShell.execute(busybox);
-		return result.success();
+		return Shell.BourneShell.execute(busybox).success();
 	}
 
 	/**
@@ -116,8 +114,7 @@ public class Busybox {
 			// first line has only one word.
 			String version = result.stdout.split("[\r\n]+")[0].split("\\s+")[1];
 			if (version.contains(".git.")) {
-				int x = version.indexOf(".git.");
-				version = version.substring(0, x);
+				version = version.substring(0, version.indexOf(".git."));
 			}
 			return version;
 		} catch (NullPointerException e) {
@@ -133,8 +130,8 @@ public class Busybox {
 		
 		Remounter.Mount symMount = Remounter.getMountFromPath(symlinkPath);
 		String old = symMount.getCurrentMount();
-		if (!TextUtils.equals(old, "rw"))
-			Remounter.remount(symMount, "rw");
+		if (!TextUtils.equals(old, Remounter.READ_WRITE))
+			Remounter.remount(symMount, Remounter.READ_WRITE);
 		// "--install -s" links every applet into symlinkPath. If it fails, one "ln -s" per applet
 		// is run through toolbox and then through busybox found on PATH, stopping at the first
 		// success.
@@ -166,7 +163,6 @@ public class Busybox {
 	}
 	
 	public static boolean isExecutable() {
-		Shell.CommandResult result = Shell.BourneShell.execute("busybox");
-		return result.success();
+		return Shell.BourneShell.execute("busybox").success();
 	}
 }

@@ -14,7 +14,7 @@ public class Permission {
 	public static final int OTHER = 3;
 
 	public static final int READ_PERMISSION = 1;
-	public static final int WRITE_PERMISSIOIN = 2;
+	public static final int WRITE_PERMISSION = 2;
 	public static final int EXECUTE_PERMISSION = 3;
 
 	/**
@@ -53,13 +53,13 @@ public class Permission {
 		 */
 		public boolean canExecute(int whom) {
 			switch (whom) {
-			case 1:
+			case OWNER:
 				return (this.permissionLine.charAt(3) != '-');
 
-			case 2:
+			case GROUP:
 				return (this.permissionLine.charAt(6) != '-');
 
-			case 3:
+			case OTHER:
 				return (this.permissionLine.charAt(9) != '-');
 			}
 			throw new IllegalArgumentException("Unknown ownership flag: " + whom);
@@ -67,13 +67,13 @@ public class Permission {
 
 		public boolean canRead(int whom) {
 			switch (whom) {
-			case 1:
+			case OWNER:
 				return (this.permissionLine.charAt(1) != '-');
 
-			case 2:
+			case GROUP:
 				return (this.permissionLine.charAt(4) != '-');
 
-			case 3:
+			case OTHER:
 				return (this.permissionLine.charAt(7) != '-');
 			}
 			throw new IllegalArgumentException("Unknown ownership flag: " + whom);
@@ -81,13 +81,13 @@ public class Permission {
 
 		public boolean canWrite(int whom) {
 			switch (whom) {
-			case 1:
+			case OWNER:
 				return (this.permissionLine.charAt(2) != '-');
 
-			case 2:
+			case GROUP:
 				return (this.permissionLine.charAt(5) != '-');
 
-			case 3:
+			case OTHER:
 				return (this.permissionLine.charAt(8) != '-');
 			}
 			throw new IllegalArgumentException("Unknown ownership flag: " + whom);
@@ -106,14 +106,13 @@ public class Permission {
 		else if (permLength != 10)
 			throw new InvalidPermissionException("Expecting 9 or 10 characters in this String");
 
-		// Here u holds the special bits, g the owner, o the group and w the other digit.
 		// "rw-r--r--" gives "0644".
-		int u = parseSpecialPermissions(permMode);
-		int g = parsePermissions(permMode.substring(1, 4));
-		int o = parsePermissions(permMode.substring(4, 7));
-		int w = parsePermissions(permMode.substring(7, 10));
+		int special = parseSpecialPermissions(permMode);
+		int owner = parsePermissions(permMode.substring(1, 4));
+		int group = parsePermissions(permMode.substring(4, 7));
+		int other = parsePermissions(permMode.substring(7, 10));
 
-		return String.format("%d%d%d%d", u, g, o, w);
+		return String.format("%d%d%d%d", special, owner, group, other);
 	}
 
 	/**

@@ -18,8 +18,7 @@ public class Rebooter {
 	}
 
 	public boolean execute() {
-		boolean result = reboot(mRebootOption);
-		return result;
+		return reboot(mRebootOption);
 	}
 
 	/**
@@ -87,13 +86,13 @@ public class Rebooter {
 		// If both attempts fail, this falls through into default, which only breaks, so the method
 		// returns false.
 		case Restart_Statusbar:
-			String statusbarlBin = RootUtils.findUtilityInPath("busybox");
-			if (Root.executeAsRoot(new String[]{statusbarlBin + " killall com.android.systemui"})
+			String statusbarBin = RootUtils.findUtilityInPath("busybox");
+			if (Root.executeAsRoot(new String[]{statusbarBin + " killall com.android.systemui"})
 					.success())
 				return true;
-			statusbarlBin = RootUtils.getAssetFromPackageWithSuAccess("busybox");
-			if (statusbarlBin != null && Root.executeAsRoot(new String[]{
-					statusbarlBin + " killall com.android.systemui"}).success())
+			statusbarBin = RootUtils.getAssetFromPackageWithSuAccess("busybox");
+			if (statusbarBin != null && Root.executeAsRoot(new String[]{
+					statusbarBin + " killall com.android.systemui"}).success())
 				return true;
 		default:
 			break;

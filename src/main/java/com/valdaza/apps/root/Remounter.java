@@ -173,20 +173,20 @@ public class Remounter {
      * @return The Mount entry for given path, or null
      */
     public static Mount getMount(String path) {
-        String fsEntry;
+        String fsLine;
         try {
             // Reads the file directly with no shell fallback, so an unreadable file gives null.
             // The first line whose mount point matches is returned.
             BufferedReader mountsReader = new BufferedReader(new FileReader(PROC_MOUNTS), 256);
             try {
-                while ((fsEntry = mountsReader.readLine()) != null) {
-                    String[] line = fsEntry.split("\\s+");
-                    if (line.length == 6) {
+                while ((fsLine = mountsReader.readLine()) != null) {
+                    String[] fsEntry = fsLine.split("\\s+");
+                    if (fsEntry.length == 6) {
                         // Compares against the path exactly as given, without resolving it. So
                         // "/system/" does not match "/system".
-                        if (line[1].equals(path)) { // The first is device, second is mount point
+                        if (fsEntry[1].equals(path)) { // The first is device, second is mount point
                             mountsReader.close();
-                            return new Mount(line);
+                            return new Mount(fsEntry);
                         }
                     }
                 }

@@ -307,14 +307,12 @@ public class RootCommands {
 		if (r.success()) {
 			return true;
 		} else {
-			String busybox = RootUtils.getBusyboxUtil() + " " + mkdir;
-			r = Root.executeAsRoot(busybox);
+			r = Root.executeAsRoot(RootUtils.getBusyboxUtil() + " " + mkdir);
 			if (r.success()) {
 				return true;
 			} else {
 				// Maybe busybox isn't installed, try toolbox
-				String toolbox = "toolbox " + mkdir;
-				r = Root.executeAsRoot(toolbox);
+				r = Root.executeAsRoot("toolbox " + mkdir);
 				if (r.success()) {
 					return true;
 				}
@@ -348,9 +346,7 @@ public class RootCommands {
 	 */
 	public static boolean mv(String srcPath, String dstPath) {
 		String busybox = RootUtils.findUtility("busybox");
-		String[] commands = null;
-
-		commands = new String[] {
+		String[] commands = new String[] {
 				busybox + " mv \"" + escape(srcPath) + "\" \"" + escape(dstPath) + "\"",
 				busybox + " mv -f \"" + escape(srcPath) + "\" \"" + escape(dstPath) + "\"",
 				"toolbox mv \"" + escape(srcPath) + "\" \"" + escape(dstPath) + "\"" };
@@ -534,14 +530,14 @@ public class RootCommands {
 	public static boolean symlink(String source, String target) {
 		String link = "ln -s " + "\"" + escape(source) + "\" \"" + escape(target) + "\"";
 		Shell shell = null;
-		File tarFP = new File(target);
-		File tarParFP = tarFP.getParentFile();
-		if (tarParFP != null && !tarParFP.exists()) {
-			mkdir(tarParFP);
+		File targetFile = new File(target);
+		File targetParent = targetFile.getParentFile();
+		if (targetParent != null && !targetParent.exists()) {
+			mkdir(targetParent);
 		}
-		File srcFP = new File(source);
-		if (srcFP.canRead()
-				&& (tarParFP != null && tarParFP.canWrite())) {
+		File sourceFile = new File(source);
+		if (sourceFile.canRead()
+				&& (targetParent != null && targetParent.canWrite())) {
 			shell = new Shell.BourneShell();
 		} else {
 			shell = new Shell.RootShell();
@@ -550,14 +546,12 @@ public class RootCommands {
 		if (r.success()) {
 			return true;
 		} else {
-			String busybox = RootUtils.getBusyboxUtil() + " " + link;
-			r = shell.run(busybox);
+			r = shell.run(RootUtils.getBusyboxUtil() + " " + link);
 			if (r.success()) {
 				return true;
 			} else {
 				// Maybe busybox isn't installed, try toolbox
-				String busybox2 = "toolbox " + link;
-				r = shell.run(busybox2);
+				r = shell.run("toolbox " + link);
 				if (r.success()) {
 					return true;
 				}

@@ -74,10 +74,10 @@ public class SqliteHelper {
 	public boolean deleteRow(String table, String key, String value) {
 		String sql = "DELETE FROM " + table + " WHERE " + key + "="
 				+ sqlLiteral(value);
-		String SQLITE = sqlite3 + " \"" + shellEscape(mDatabase.getPath()) + "\" \""
+		String command = sqlite3 + " \"" + shellEscape(mDatabase.getPath()) + "\" \""
 				+ shellEscape(sql) + "\" 2>/dev/null" ;
 		Shell shell = new Shell(mNeedRootShell ? "su" : "sh") ;
-		Shell.CommandResult result = shell.run(SQLITE) ;
+		Shell.CommandResult result = shell.run(command) ;
 		return result.success();
 	}
 

@@ -34,7 +34,7 @@ public class ShellUtils {
 	 * Runs the command with the current environment plus the given extra
 	 * "KEY=value" entries, optionally in the given working directory.
 	 */
-	public static Process runWithEnv(String s, ArrayList<String> env, String dir) throws IOException {
+	public static Process runWithEnv(String command, ArrayList<String> env, String dir) throws IOException {
 		Process proc;
 
 		Map<String, String> environment = System.getenv();
@@ -50,16 +50,16 @@ public class ShellUtils {
 		}
 
 		if (env != null)
-			for (String _env : env) {
-				envlist[i] = _env;
+			for (String extra : env) {
+				envlist[i] = extra;
 				i++;
 			}
 
 		// A null directory makes the child use this process's working directory.
 		if (dir == null)
-			proc = Runtime.getRuntime().exec(s, envlist, null);
+			proc = Runtime.getRuntime().exec(command, envlist, null);
 		else
-			proc = Runtime.getRuntime().exec(s, envlist, new File(dir));
+			proc = Runtime.getRuntime().exec(command, envlist, new File(dir));
 
 		return proc;
 
