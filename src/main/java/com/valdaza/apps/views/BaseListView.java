@@ -280,10 +280,10 @@ public class BaseListView extends AndroidView {
 	 * 
 	 * @param resId
 	 */
-	public void showEmptyList(boolean animate, int resId) {
+	public void showEmptyList(boolean show, int resId) {
 		// The boolean decides whether the empty layout is shown, as in showEmptyList(boolean,
 		// String).
-		showEmptyList(animate, context.getString(resId));
+		showEmptyList(show, context.getString(resId));
 	}
 
 	/**
@@ -311,10 +311,10 @@ public class BaseListView extends AndroidView {
 		}
 	}
 
-	public void showGridView(boolean animate) {
+	public void showGridView(boolean show) {
 		// The flag chooses between showing and hiding: true fades the view in, false fades it out.
 		// Each branch returns early when the view is already in that state.
-		if (animate) {
+		if (show) {
 			if (gridView.getVisibility() != View.VISIBLE) {
 				gridView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.appear));
 				gridView.setVisibility(View.VISIBLE);
@@ -327,12 +327,12 @@ public class BaseListView extends AndroidView {
 		}
 	}
 
-	public void showList(boolean animate) {
+	public void showList(boolean show) {
 		// The flag means show (true) or hide (false) for the view of the current style.
 		if (listStyle == ListStyle.ListView) {
-			showListView(animate);
+			showListView(show);
 		} else if (listStyle == ListStyle.GridView) {
-			showGridView(animate);
+			showGridView(show);
 		}
 	}
 
@@ -347,10 +347,10 @@ public class BaseListView extends AndroidView {
 		}
 	}
 
-	public void showListView(boolean animate) {
+	public void showListView(boolean show) {
 		// true fades the list in, false fades it out. Nothing happens when the view is already in
 		// that state.
-		if (animate) {
+		if (show) {
 			if (listView.getVisibility() != View.VISIBLE) {
 				listView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.appear));
 				listView.setVisibility(View.VISIBLE);
@@ -396,13 +396,13 @@ public class BaseListView extends AndroidView {
 	 * Shows the progress bar layout with appear animation if show is true,
 	 * otherwise hides it
 	 * 
-	 * @param animate
+	 * @param show
 	 *            - if true, the progress layout appears
 	 */
-	public void showProgress(boolean animate) {
+	public void showProgress(boolean show) {
 		// The flag means show (true) or hide (false). On false, hideProgress hides the whole
 		// shared layout, including any empty message.
-		if (animate) {
+		if (show) {
 			if (progressBar.getVisibility() != View.VISIBLE) progressBar.setVisibility(View.VISIBLE);
 			if (emptyListLayout.getVisibility() != View.VISIBLE) {
 				emptyListLayout.startAnimation(AnimationUtils.loadAnimation(context, R.anim.appear));

@@ -92,7 +92,7 @@ public class DownloadInfo implements Parcelable {
 	/**
 	 * @return the bytes downloaded and the file's length, e.g. "1.2 MB / 3.4 MB".
 	 */
-	public String printDownlaodAmount() {
+	public String printDownloadAmount() {
 		return FileUtil.formatFileSize(downloadedAmount) + " / " + FileUtil.formatFileSize(fileLength);
 	}
 

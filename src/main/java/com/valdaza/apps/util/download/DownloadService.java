@@ -42,8 +42,8 @@ public class DownloadService extends Service {
 		downloader.setConnectionTimeout(intent.getIntExtra(EXTRA_CONNECTION_TIMEOUT, Downloader.DEFAULT_CONNECTION_TIMEOUT));
 		downloader.setMaxRetries(intent.getIntExtra(EXTRA_MAX_RETRIES, Downloader.DEFAULT_MAX_RETRIES));
 		if (intent.getBooleanExtra(EXTRA_SHOW_NOTIFICATION_PROGRESS, true)) {
-			downloader.showStatusbarNotifications(this, (Intent) intent.getParcelableExtra(EXTRA_FINISH_DOWNLOAD_INTENT),
-					(Intent) intent.getParcelableExtra(EXTRA_CANCEL_DOWNLOAD_INTENT));
+			downloader.showStatusbarNotifications(this, intent.getParcelableExtra(EXTRA_FINISH_DOWNLOAD_INTENT),
+					intent.getParcelableExtra(EXTRA_CANCEL_DOWNLOAD_INTENT));
 		}
 		if (intent.getBooleanExtra(EXTRA_SEND_BROADCASTS, true)) {
 			downloader.sendBroadcastsWith(this);

@@ -276,11 +276,11 @@ public class Downloader {
 	private Intent getCancelDownloadIntent() {
 		if (mCancelDownloadIntent == null) {
 			// The intent extra needs an ArrayList, so the whole download list is copied into one.
-			ArrayList<DownloadInfo> downloadsMinusCurrentIndex = new ArrayList<>();
-			downloadsMinusCurrentIndex.addAll(mDownloadList);
+			ArrayList<DownloadInfo> downloads = new ArrayList<>();
+			downloads.addAll(mDownloadList);
 			mCancelDownloadIntent = new Intent(mContext, CancelDownloadActivity.class);
 			mCancelDownloadIntent.putExtra(Extras.NOTIFICATION_ID, mNotifId);
-			mCancelDownloadIntent.putParcelableArrayListExtra(Extras.DOWNLOAD_LIST, downloadsMinusCurrentIndex);
+			mCancelDownloadIntent.putParcelableArrayListExtra(Extras.DOWNLOAD_LIST, downloads);
 		}
 		return mCancelDownloadIntent;
 	}
@@ -347,14 +347,14 @@ public class Downloader {
 		ArrayList<DownloadInfo> downloads = new ArrayList<>();
 		downloads.addAll(mDownloadList);
 		Intent serviceIntent = new Intent(mContext, DownloadService.class);
-		serviceIntent.putParcelableArrayListExtra("com.valdaza.apps.EXTRA_DOWNLOAD_LIST", downloads);
-		serviceIntent.putExtra("com.valdaza.apps.CANCEL_DOWNLOAD_INTENT", mCancelDownloadIntent);
-		serviceIntent.putExtra("com.valdaza.apps.FINISH_DOWNLOAD_INTENT", mFinishDownloadIntent);
-		serviceIntent.putExtra("com.valdaza.apps.CONNECTION_TIMEOUT", mConnectionTimeout);
-		serviceIntent.putExtra("com.valdaza.apps.MAX_RETRIES", mMaxRetries);
-		serviceIntent.putExtra("com.valdaza.apps.SEND_BROADCASTS", mSendBroadcasts);
-		serviceIntent.putExtra("com.valdaza.apps.SHOW_NOTIFICATION_PROGRESS", mShowNotifications);
-		serviceIntent.putExtra("com.valdaza.apps.STORE_IN_DATABASE", mStoreInDatabase);
+		serviceIntent.putParcelableArrayListExtra(DownloadService.EXTRA_DOWNLOAD_LIST, downloads);
+		serviceIntent.putExtra(DownloadService.EXTRA_CANCEL_DOWNLOAD_INTENT, mCancelDownloadIntent);
+		serviceIntent.putExtra(DownloadService.EXTRA_FINISH_DOWNLOAD_INTENT, mFinishDownloadIntent);
+		serviceIntent.putExtra(DownloadService.EXTRA_CONNECTION_TIMEOUT, mConnectionTimeout);
+		serviceIntent.putExtra(DownloadService.EXTRA_MAX_RETRIES, mMaxRetries);
+		serviceIntent.putExtra(DownloadService.EXTRA_SEND_BROADCASTS, mSendBroadcasts);
+		serviceIntent.putExtra(DownloadService.EXTRA_SHOW_NOTIFICATION_PROGRESS, mShowNotifications);
+		serviceIntent.putExtra(DownloadService.EXTRA_STORE_IN_DATABASE, mStoreInDatabase);
 		mContext.startService(serviceIntent);
 	}
 
@@ -505,8 +505,8 @@ public class Downloader {
 			try {
 				mDatabase.open(false);
 				mDatabase.updateState(mCurrentRowId, "FINISHED");
-				mDatabase.updateField(mCurrentRowId, "end_time", mDownloadInfo.downloadFinishedTime);
-				mDatabase.updateField(mCurrentRowId, "length", mDownloadInfo.fileLength);
+				mDatabase.updateField(mCurrentRowId, DownloadDatabase.KEY_END_TIME, mDownloadInfo.downloadFinishedTime);
+				mDatabase.updateField(mCurrentRowId, DownloadDatabase.KEY_LENGTH, mDownloadInfo.fileLength);
 				mDatabase.close();
 			} catch (Exception ex) {
 				// Database error
@@ -528,8 +528,7 @@ public class Downloader {
 		notifBuilder.setLights(0xff0099cc, 300, 400);
 		notifBuilder.setAutoCancel(true);
 		notifBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-		Notification n = notifBuilder.build();
-		mNotifManager.notify(mNotifId + 1, n);
+		mNotifManager.notify(mNotifId + 1, notifBuilder.build());
 	}
 
 	private void showFailedNotification(DownloadInfo info) {
@@ -552,10 +551,9 @@ public class Downloader {
 		notifBuilder.setLights(0xff0099cc, 300, 400);
 		notifBuilder.setAutoCancel(true);
 		notifBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-		Notification n = notifBuilder.build();
 		// Ids used: mNotifId for ongoing, +1 for cancelled, +2 for finished, +3 for failed. Each
 		// Downloader therefore takes four consecutive ids.
-		mNotifManager.notify(mNotifId + 3, n);
+		mNotifManager.notify(mNotifId + 3, notifBuilder.build());
 	}
 
 	private void showFinishedNotification() {
@@ -572,8 +570,7 @@ public class Downloader {
 		notifBuilder.setLights(0xff0099cc, 300, 400);
 		notifBuilder.setAutoCancel(true);
 		notifBuilder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
-		Notification n = notifBuilder.build();
-		mNotifManager.notify(mNotifId + 2, n);
+		mNotifManager.notify(mNotifId + 2, notifBuilder.build());
 	}
 
 	private void showOngoingNotification() {
@@ -653,7 +650,7 @@ public class Downloader {
 		if (mUseOldNotificationStyle) {
 			mRemoteView = new RemoteViews(mContext.getPackageName(), R.layout.rummy__download_notification);
 			mRemoteView.setProgressBar(R.id.notif_progress, 100, mDownloadInfo.percentDownloaded, false);
-			mRemoteView.setTextViewText(R.id.notif_time, mDownloadInfo.printDownlaodAmount());
+			mRemoteView.setTextViewText(R.id.notif_time, mDownloadInfo.printDownloadAmount());
 			mRemoteView.setTextViewText(R.id.notif_msg_right, mDownloadInfo.printRemainingTime());
 			mNotification.contentView = mRemoteView;
 			mNotifManager.notify(mNotifId, mNotification);
@@ -778,9 +775,9 @@ public class Downloader {
 					BufferedOutputStream output = null;
 					HttpURLConnection connection = null;
 					URL url = null;
-					boolean readFlag = false;
-					boolean writeFlag = false;
-					int flag = -1;
+					boolean resume = false;
+					boolean writeFailed = false;
+					int errorCode = ErrorCodes.NO_ERRORS;
 					long downloaded = 0;
 					try {
 						url = new URL(mDownloadInfo.url);
@@ -802,18 +799,18 @@ public class Downloader {
 						// Timeout and connection failures wait mConnectionTimeout before trying
 						// again. A non-200 status retries at once. Any other error code ends the
 						// retry loop, and that code is reported after the loop.
-						if (flag == ErrorCodes.ERRORED_TIMEOUT || flag == ErrorCodes.ERRORED_UNABLE_TO_CONNECT) {
+						if (errorCode == ErrorCodes.ERRORED_TIMEOUT || errorCode == ErrorCodes.ERRORED_UNABLE_TO_CONNECT) {
 							try {
 								Log.d(TAG, "Sleeping to wait for possible reconnect");
 								Thread.sleep(mConnectionTimeout);
 							} catch (Exception e) {
 							}
-						} else if (flag != -1 && flag != ErrorCodes.ERRORED_NON_200_STATUS) {
+						} else if (errorCode != ErrorCodes.NO_ERRORS && errorCode != ErrorCodes.ERRORED_NON_200_STATUS) {
 							break;
 						}
 						// The partial file is dropped after a bad status, so the next attempt
 						// starts over without a Range header.
-						if (flag == ErrorCodes.ERRORED_NON_200_STATUS && file.exists()) {
+						if (errorCode == ErrorCodes.ERRORED_NON_200_STATUS && file.exists()) {
 							file.delete();
 						}
 						mDownloadInfo.numberOfTimesTried++;
@@ -823,7 +820,7 @@ public class Downloader {
 							connection.setReadTimeout(READ_TIMEOUT);
 						} catch (IOException e) {
 							Log.e(TAG, "Connection error", e);
-							flag = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
+							errorCode = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
 							continue;
 						}
 						// Resuming: if a ".download" file is left over, its length becomes the
@@ -831,16 +828,16 @@ public class Downloader {
 						// bytes=5000-".
 						if (file.exists()) {
 							downloaded = file.length();
-							readFlag = true;
+							resume = true;
 						} else {
 							downloaded = 0;
-							readFlag = false;
+							resume = false;
 						}
 						try {
 							connection.setRequestMethod("GET");
 						} catch (ProtocolException e) {
 						}
-						if (readFlag) {
+						if (resume) {
 							connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 							connection.setDoInput(true);
 						}
@@ -870,7 +867,7 @@ public class Downloader {
 								if (responseCode == 416) {
 									file.delete();
 								}
-								flag = ErrorCodes.ERRORED_NON_200_STATUS;
+								errorCode = ErrorCodes.ERRORED_NON_200_STATUS;
 								continue;
 							}
 							// This is the Content-Length of this response. For a 206 reply that
@@ -883,7 +880,7 @@ public class Downloader {
 								if (dlFile.length() == mDownloadInfo.fileLength) {
 									Log.i(TAG, "Destination file is the same size as the download file. Skipping download...");
 									dlFile.renameTo(file);
-									flag = -1;
+									errorCode = ErrorCodes.NO_ERRORS;
 									break;
 								} else {
 									dlFile.delete();
@@ -897,19 +894,19 @@ public class Downloader {
 							long availSpace = (long) internalStatFs.getAvailableBlocks() * (long) internalStatFs.getBlockSize();
 							if (availSpace < mDownloadInfo.fileLength) {
 								connection.disconnect();
-								flag = ErrorCodes.ERRORED_NO_SPACE_LEFT_ON_DEVICE;
+								errorCode = ErrorCodes.ERRORED_NO_SPACE_LEFT_ON_DEVICE;
 								break;
 							}
 							try {
 								input = new BufferedInputStream(connection.getInputStream());
 							} catch (IOException e) {
-								flag = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
+								errorCode = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
 								continue;
 							}
 							try {
 								// A resumed download appends to the partial file. A fresh one
 								// truncates it.
-								if (readFlag) {
+								if (resume) {
 									output = new BufferedOutputStream(new FileOutputStream(file, true));
 								} else {
 									output = new BufferedOutputStream(new FileOutputStream(file));
@@ -919,7 +916,7 @@ public class Downloader {
 									input.close();
 								} catch (IOException e1) {
 								}
-								flag = ErrorCodes.ERRORED_UNABLE_TO_WRITE;
+								errorCode = ErrorCodes.ERRORED_UNABLE_TO_WRITE;
 								break;
 							}
 							int bytesRead;
@@ -939,7 +936,7 @@ public class Downloader {
 											input.close();
 										} catch (IOException e1) {
 										}
-										writeFlag = true;
+										writeFailed = true;
 										break;
 									}
 									mDownloadInfo.downloadedAmount += bytesRead;
@@ -963,12 +960,12 @@ public class Downloader {
 								} catch (IOException e1) {
 								}
 								connection.disconnect();
-								flag = ErrorCodes.ERRORED_TIMEOUT;
+								errorCode = ErrorCodes.ERRORED_TIMEOUT;
 								continue;
 							}
 							// A failed write ends the attempt with ERRORED_UNABLE_TO_WRITE. A
-							// clean end of stream leaves the flag at -1 (success).
-							flag = writeFlag ? ErrorCodes.ERRORED_UNABLE_TO_WRITE : -1;
+							// clean end of stream leaves errorCode at NO_ERRORS (success).
+							errorCode = writeFailed ? ErrorCodes.ERRORED_UNABLE_TO_WRITE : ErrorCodes.NO_ERRORS;
 							try {
 								output.close();
 							} catch (IOException e) {
@@ -979,9 +976,9 @@ public class Downloader {
 							}
 							break;
 						} catch (SocketTimeoutException e) {
-							flag = ErrorCodes.ERRORED_TIMEOUT;
+							errorCode = ErrorCodes.ERRORED_TIMEOUT;
 						} catch (IOException e) {
-							flag = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
+							errorCode = ErrorCodes.ERRORED_UNABLE_TO_CONNECT;
 						}
 					}
 					// A cancel ends the whole batch, not just this item. Any other error is
@@ -989,8 +986,8 @@ public class Downloader {
 					if (mDownloadInfo.stopDownload) {
 						sendCancelled();
 						break;
-					} else if (flag != -1) {
-						sendError(flag);
+					} else if (errorCode != ErrorCodes.NO_ERRORS) {
+						sendError(errorCode);
 						continue;
 					}
 					mDownloadInfo.downloadFinishedTime = System.currentTimeMillis();

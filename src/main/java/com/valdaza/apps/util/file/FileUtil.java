@@ -237,7 +237,7 @@ public class FileUtil {
 
             ext = ext.equals("") ? "" : "." + ext;
             dir = dir == null ? File.separator : dir;
-            copyTag = copyTag == null ? "Copy" : copyTag;
+            copyTag = copyTag == null ? COPY_TAG : copyTag;
 
             do {
                 file = new File(dir, (nameNoExt += " - " + copyTag) + ext);
@@ -271,13 +271,13 @@ public class FileUtil {
      * With no separator, lastIndexOf gives -1, so the whole string is returned.
      */
     public static String getFilename(String filePath) {
-        String str;
+        String filename;
         try {
-            str = filePath.substring(filePath.lastIndexOf(File.separator) + 1);
+            filename = filePath.substring(filePath.lastIndexOf(File.separator) + 1);
         } catch (Exception e) {
-            str = new File(filePath).getName();
+            filename = new File(filePath).getName();
         }
-        return str;
+        return filename;
     }
 
     /**
@@ -346,7 +346,7 @@ public class FileUtil {
      * Also true when the path contains "." or ".." segments, since only the canonical form
      * resolves them.
      */
-    public static boolean isSymbolikLink(File file) throws IOException {
+    public static boolean isSymbolicLink(File file) throws IOException {
         return !file.getAbsolutePath().equals(file.getCanonicalPath());
     }
 
@@ -497,8 +497,7 @@ public class FileUtil {
     }
 
     public static boolean writeNewFile(String path, String contents) {
-        File newFile = new File(path);
-        return writeNewFile(newFile, contents);
+        return writeNewFile(new File(path), contents);
     }
 
     /**

@@ -57,8 +57,8 @@ public class Paths {
      * existing fallback directory is returned. Null results only when the variable is unset and no
      * fallback exists.
      */
-    public static File getDirectory(String directoryName, String... secondaryOptions) {
-        String dirName = System.getenv(directoryName);
+    public static File getDirectory(String variableName, String... secondaryOptions) {
+        String dirName = System.getenv(variableName);
         if (TextUtils.isEmpty(dirName) && secondaryOptions != null) {
             for (String option : secondaryOptions) {
                 File d = new File(option);

@@ -59,8 +59,7 @@ public class Util {
 	 * asset's bytes, read until the end of the asset. Returns false on any IOException.
 	 */
 	public static boolean transferAsset(Context context, String asset, String fileName) {
-		String TAG1 = TAG;
-		Log.i(TAG1, "Started copying: " + asset);
+		Log.i(TAG, "Started copying: " + asset);
 
 		File fileLocation = context.getFilesDir();
 		File f = new File(fileLocation, fileName);
@@ -68,7 +67,7 @@ public class Util {
 		if (!fileLocation.exists())
 			fileLocation.mkdirs();
 		else if (f.exists()) {
-			Log.i(TAG1, "Deleting old : " + fileName);
+			Log.i(TAG, "Deleting old : " + fileName);
 			f.delete();
 		}
 		try (InputStream in = context.getResources().getAssets().open(asset);
@@ -79,7 +78,7 @@ public class Util {
 			while ((len = in.read(buff)) > 0) {
 				out.write(buff, 0, len);
 			}
-			Log.i(TAG1, "Transfered: " + asset);
+			Log.i(TAG, "Transfered: " + asset);
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "Error writing: " + asset);
@@ -94,8 +93,7 @@ public class Util {
 
 	/** Returns whether the file exists in the directory */
 	public static boolean fileExists(String directory, String fileName) {
-		File file = new File(directory, fileName);
-		return file.exists();
+		return new File(directory, fileName).exists();
 	}
 
 	/**
@@ -168,9 +166,7 @@ public class Util {
 			connection.connect();
 
 			try (InputStream input = connection.getInputStream()) {
-				final Bitmap bitmap = BitmapFactory.decodeStream(input);
-
-				return bitmap;
+				return BitmapFactory.decodeStream(input);
 			} finally {
 				connection.disconnect();
 			}
@@ -283,8 +279,7 @@ public class Util {
 	public static Drawable loadImageFromURL(String urlString, String imageName) {
 		// Any failure, including a bad URL or an undecodable image, returns null.
 		try (InputStream is = (InputStream) new URL(urlString).getContent()) {
-			Drawable d = Drawable.createFromStream(is, imageName);
-			return d;
+			return Drawable.createFromStream(is, imageName);
 		} catch (Exception e) {
 			return null;
 		}

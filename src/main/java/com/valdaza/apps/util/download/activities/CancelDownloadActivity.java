@@ -24,7 +24,7 @@ public class CancelDownloadActivity extends Activity {
 
 		try {
 			Bundle extras = getIntent().getExtras();
-			int notificationId = extras.getInt("com.valdaza.apps.NOTIFICATION_ID");
+			int notificationId = extras.getInt(Downloader.Extras.NOTIFICATION_ID);
 			final Downloader downloader = Downloader.getDownloaderById(notificationId);
 			String filename = downloader.getCurrentDownloadInfo().getName();
 			String message = getString(R.string.ask_cancel_download, filename);

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Typeface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Looper;
 import android.text.Html;
@@ -74,7 +73,7 @@ public class DownloadListView extends AndroidView {
 		public void onReceive(Context context, Intent intent) {
 			// Progress updates only redraw rows. Start, cancel, error and finish rebuild both
 			// sections.
-			if (intent.getAction().equals("com.valdaza.apps.DOWNLOAD_UPDATED")) {
+			if (intent.getAction().equals(Downloader.Actions.DOWNLOAD_UPDATED)) {
 				mAdapter.notifyDataSetChanged();
 			} else {
 				load();
@@ -92,14 +91,14 @@ public class DownloadListView extends AndroidView {
 	@SuppressWarnings("deprecation")
 	private void registerReceiver() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.valdaza.apps.DOWNLOAD_STARTED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_CANCELLED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_ERROR");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_FINISHED");
-		filter.addAction("com.valdaza.apps.DOWNLOAD_UPDATED");
+		filter.addAction(Downloader.Actions.DOWNLOAD_STARTED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_CANCELLED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_ERROR);
+		filter.addAction(Downloader.Actions.DOWNLOAD_FINISHED);
+		filter.addAction(Downloader.Actions.DOWNLOAD_UPDATED);
 		// The receiver flag exists only from API 33. RECEIVER_NOT_EXPORTED keeps broadcasts from
 		// other apps out.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			context.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			context.registerReceiver(mReceiver, filter);
@@ -432,8 +431,7 @@ public class DownloadListView extends AndroidView {
 							PackageInfo packageInfo = pm.getPackageArchiveInfo(dbInfo.dlPath, 0);
 							ApplicationInfo info = packageInfo.applicationInfo;
 							info.publicSourceDir = info.sourceDir = dbInfo.dlPath;
-							final Drawable d = info.loadIcon(pm);
-							holder.icon.setImageDrawable(d);
+							holder.icon.setImageDrawable(info.loadIcon(pm));
 						} catch (Exception e) {
 							Picasso.with(context).load(url).resizeDimen(R.dimen.rummy__download_image, R.dimen.rummy__download_image).centerCrop().into(holder.icon);
 						}
@@ -495,7 +493,7 @@ public class DownloadListView extends AndroidView {
 					}
 
 					holder.filename.setText(info.getName());
-					holder.date.setText(Html.fromHtml("<small><em>" + info.printDownlaodAmount()
+					holder.date.setText(Html.fromHtml("<small><em>" + info.printDownloadAmount()
 							+ "</em></small>, <strong>" + info.printRemainingTime() + "</strong>"));
 					holder.site.setText(site);
 					holder.info.setText(info.downloadPath);
