@@ -33,8 +33,7 @@ public class IvoryAnalytics implements Analytics.EventLogger {
     private String bundleToJson(Bundle bundle) {
         Map<String, Object> map = BundleUtils.toMap(bundle);
         try {
-            JSONObject jsonObject = new JSONObject(map);
-            return jsonObject.toString();
+            return new JSONObject(map).toString();
         } catch (Throwable e) {
             return null;
         }

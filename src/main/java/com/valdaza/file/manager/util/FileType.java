@@ -202,14 +202,14 @@ public class FileType {
      * Takes a bare extension such as "mp3", not a file name. "song.mp3" matches nothing and yields
      * MISC. Case is ignored.
      */
-    public static FileTypes getFileType(String file) {
-        if (file == null || file.equals("")) {
+    public static FileTypes getFileType(String extension) {
+        if (extension == null || extension.equals("")) {
             return FileTypes.MISC;
         }
-        file = file.toLowerCase();
+        extension = extension.toLowerCase();
         for (int i = 0; i < FILE_EXTENSIONS.length; i++) {
             for (String fileExtension : FILE_EXTENSIONS[i]) {
-                if (fileExtension.equals(file)) {
+                if (fileExtension.equals(extension)) {
                     return FileTypes.values()[i];
                 }
             }

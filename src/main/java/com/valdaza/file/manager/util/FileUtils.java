@@ -164,7 +164,7 @@ public class FileUtils {
                 copyDirectory(new File(src, file), new File(dest, file), listener);
             }
         } else {
-            try (InputStream in = new java.io.FileInputStream(src);
+            try (InputStream in = new FileInputStream(src);
                  OutputStream out = new FileOutputStream(dest)) {
                 byte[] buffer = new byte[1024];
                 int length;
@@ -430,8 +430,7 @@ public class FileUtils {
         if (index != -1) {
             return filePath.substring(index + 1);
         } else {
-            File file = new File(filePath);
-            return file.getName();
+            return new File(filePath).getName();
         }
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 import android.util.Log;
 
 import com.valdaza.file.manager.filelist.FileInfo;
@@ -50,8 +51,8 @@ public class ThumbnailUtil {
 	        BitmapFactory.decodeFile(pathName, o);
 
 	        // Find the scale value that fits the image into IMAGE_MAX_SIZE.
-	        float scaleWidth = o.outHeight / (float) IMAGE_MAX_SIZE;        
-	        float scaleHeight = o.outWidth / (float) IMAGE_MAX_SIZE;
+	        float scaleHeight = o.outHeight / (float) IMAGE_MAX_SIZE;        
+	        float scaleWidth = o.outWidth / (float) IMAGE_MAX_SIZE;
 	        int scale_width = (int) Math.ceil(scaleWidth);
 	        int scale_height = (int) Math.ceil(scaleHeight);
 	        // Subsampling is used only when the image is larger than 64 px. The larger factor
@@ -101,10 +102,10 @@ public class ThumbnailUtil {
 	
 	/** Draw a Bitmap on top of a Bitmap.
 	 */
-	public static Bitmap drawBitmapOnBitmap(Bitmap mBitmap, Bitmap mBitmap2){
+	public static Bitmap drawBitmapOnBitmap(Bitmap background, Bitmap overlay){
 
-		int h = mBitmap.getHeight();
-		int w = mBitmap.getWidth();
+		int h = background.getHeight();
+		int w = background.getWidth();
 
 		// Sources taller than 73 px get a canvas 25% smaller, so the drawing is cropped at the
 		// right and bottom. A 100x100 source gives a 75x75 result, while the usual 72x72
@@ -114,22 +115,22 @@ public class ThumbnailUtil {
 			w = (int) (w - (w * 0.25));
 		}
 		
-		Bitmap mBitmap3 = Bitmap.createBitmap(w, h, mBitmap.getConfig());
+		Bitmap result = Bitmap.createBitmap(w, h, background.getConfig());
 		
-		Canvas canvas = new Canvas(mBitmap3);
+		Canvas canvas = new Canvas(result);
 		
 		// The background is drawn first so the overlay, anchored at the top-left, ends up on top.
 		// A 40x40 icon covers the top-left part of a 72x72 background.
-		canvas.drawBitmap(mBitmap, 0, 0, null);
-		canvas.drawBitmap(mBitmap2, 0, 0, null);
+		canvas.drawBitmap(background, 0, 0, null);
+		canvas.drawBitmap(overlay, 0, 0, null);
 		
-		return mBitmap3;
+		return result;
 
 	}
 	
 	/** Draw an image resource on top of another Bitmap.
 	 */
-	public static Bitmap drawResourceOnBitmap(Resources resources, Bitmap mBitmap, int drawable){
+	public static Bitmap drawResourceOnBitmap(Resources resources, Bitmap background, int drawable){
 
 		BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = 1;
@@ -139,11 +140,9 @@ public class ThumbnailUtil {
         // This is scratch memory the decoder uses while reading the resource.
         byte[] temp = new byte[12*1024];
         opts.inTempStorage = temp;
-		Bitmap mBitmap2 = BitmapFactory.decodeResource(resources, drawable, opts);
+		Bitmap overlay = BitmapFactory.decodeResource(resources, drawable, opts);
 		
-		Bitmap mResult = drawBitmapOnBitmap(mBitmap, mBitmap2);
-		
-		return mResult;
+		return drawBitmapOnBitmap(background, overlay);
 	}
 
 	/* LOAD ICONS/THUMBNAILS FROM APKS, ZIPS, AND JARS */
@@ -275,10 +274,10 @@ public class ThumbnailUtil {
 	
 
 	/**
-	 * Gets the icon for the file type of a file name.
+	 * Gets the icon for the file type of a file extension.
 	 */
-	public static Drawable getIconFromExtension(Resources resources, String fileName) {
-		FileType.FileTypes fileType = FileType.getFileType(fileName);
+	public static Drawable getIconFromExtension(Resources resources, String extension) {
+		FileType.FileTypes fileType = FileType.getFileType(extension);
 		return getIconFromFileType(resources, fileType);
 	}
 
@@ -390,8 +389,8 @@ public class ThumbnailUtil {
 		fileInfo.setDirectory(file.isDirectory());
 		return getThumbnail(context, fileInfo);
 	}
-	public static Drawable getVidioThumbnail(String pathName) {
-		Bitmap b= ThumbnailUtils.createVideoThumbnail(pathName, 3);
+	public static Drawable getVideoThumbnail(String pathName) {
+		Bitmap b= ThumbnailUtils.createVideoThumbnail(pathName, MediaStore.Video.Thumbnails.MICRO_KIND);
 		return new BitmapDrawable(b);
 	}
 	public static final boolean saveBitmapToFile(Bitmap bitmap, final String path) {
