@@ -190,8 +190,7 @@ public class RootBrowser extends AppCompatActivity {
 
                 } else if (action == FileAction.Create_Shortcut) {
                     File shortcut = new File(list.mPath,sActionFile.getFilename());
-                    Shortcut sc = new Shortcut(list,sActionFile.getFile(),shortcut);
-                    sc.create();
+                    new Shortcut(list,sActionFile.getFile(),shortcut).create();
 
                 } else if (action == FileAction.Copy_Multiple) {
                     File[] sources = new File[sSelFiles.size()];
@@ -383,11 +382,11 @@ public class RootBrowser extends AppCompatActivity {
         Animation slideOut = AnimationUtils.loadAnimation(getBaseContext(), R.anim.push_left_out);
         slideOut.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationStart(Animation arg0) {}
+            public void onAnimationStart(Animation animation) {}
             @Override
-            public void onAnimationRepeat(Animation arg0) {}
+            public void onAnimationRepeat(Animation animation) {}
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (!mIsActionButtonsVisible)
                     mButtonLayout.setVisibility(View.GONE);
             }
@@ -408,9 +407,7 @@ public class RootBrowser extends AppCompatActivity {
 
         toolbar.setToolbarItems(Constants.MAIN_TOOLBAR_ITEMS);
 
-        ToolbarListener toolbarListener = new ToolbarListener();
-        
-        toolbar.setOnToolbarItemClickListener(toolbarListener);
+        toolbar.setOnToolbarItemClickListener(new ToolbarListener());
     }
 
   /**
@@ -469,10 +466,10 @@ public class RootBrowser extends AppCompatActivity {
         // Make the first panel initially show the specified home directory
         Intent startingIntent = getIntent();
         String startingAction = startingIntent == null ? null : startingIntent.getAction();
-        if (startingAction != null && startingAction.equals("com.valdaza.root.browser.action.BROWSE_TO")) {
+        if (startingAction != null && startingAction.equals(Constants.BROWSE_TO_ACTION)) {
             // A BROWSE_TO intent replaces panel 1's home directory. This happens before the
             // adapter is attached, so the first page starts there.
-            mHomeDirectories[0] = startingIntent.getExtras().getString("browse_to_path");
+            mHomeDirectories[0] = startingIntent.getExtras().getString(Constants.KEY_BROWSE_TO_PATH);
         }
 
         pager.setScrollViewIds(scrollViewIds);
@@ -531,7 +528,7 @@ public class RootBrowser extends AppCompatActivity {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 0 is handled, and only the first result is checked.
-        if (requestCode == 0) {
+        if (requestCode == PermissionUtils.REQUEST_STORAGE) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 onStoragePermissionGranted();
@@ -632,8 +629,8 @@ public class RootBrowser extends AppCompatActivity {
      * Reloads the current page's home directory so its listing reflects the newly granted access.
      */
     private void onStoragePermissionGranted() {
-        int resId = getCurrentItem();
-        FileList list = sFileLists.get(resId);
+        int position = getCurrentItem();
+        FileList list = sFileLists.get(position);
         if (list != null)
             list.listFiles(list.mHomeDirectory);
     }

@@ -91,7 +91,7 @@ public abstract class AdsEngine {
     }
 
     private static View getBannerView() {
-        return Ivory_Java.Instance.Ads.GetBannerView("banner_1");
+        return Ivory_Java.Instance.Ads.GetBannerView(BANNER_NAME);
     }
 
     /**

@@ -69,7 +69,7 @@ public class DialogCustomizableUpgrade extends DialogFragment implements View.On
         dialog.setContentView(content);
         DialogUtils.hideDialogHeaderOnApiLower21(dialog);
 
-        ((ImageView) content.findViewById(R.id.iv_close_button)).setOnClickListener(this);
+        content.findViewById(R.id.iv_close_button).setOnClickListener(this);
         TextView actionButton = (TextView) content.findViewById(R.id.tv_action);
         actionButton.setOnClickListener(this);
         actionButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.green_button_corner_bottom));

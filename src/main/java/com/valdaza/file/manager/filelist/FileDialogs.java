@@ -6,9 +6,11 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.valdaza.apps.dialogs.EasyDialog;
 import com.valdaza.apps.root.Root;
+import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.bookmarks.BookmarkList;
 import com.valdaza.file.manager.bookmarks.OnBookmarkClickListener;
 import com.valdaza.file.manager.bookmarks.OnBookmarkLongClickListener;
@@ -78,7 +80,7 @@ public class FileDialogs {
 			prefBuilder.setAddParentFolder(true);
 			prefBuilder.setShowStorageBar(false);
 			prefBuilder.setExploreFiles(false);
-			prefBuilder.setOnBackPressedBehavior("exit_on_second_attempt");
+			prefBuilder.setOnBackPressedBehavior(Constants.EXIT_ON_SECOND_ATTEMPT);
 			prefBuilder.setNavigationBarBrowsing(true);
 			prefBuilder.setActionToolbarItems(new ToolbarItem[] {
 					ToolbarItem.GO_HOME, ToolbarItem.UP_DIR,
@@ -174,7 +176,7 @@ public class FileDialogs {
 			prefBuilder.setAddParentFolder(true);
 			prefBuilder.setShowStorageBar(false);
 			prefBuilder.setExploreFiles(false);
-			prefBuilder.setOnBackPressedBehavior("exit_on_second_attempt");
+			prefBuilder.setOnBackPressedBehavior(Constants.EXIT_ON_SECOND_ATTEMPT);
 			prefBuilder.setNavigationBarBrowsing(true);
 			prefBuilder.setActionToolbarItems(new ToolbarItem[] {
 					ToolbarItem.GO_HOME, ToolbarItem.UP_DIR,
@@ -206,7 +208,7 @@ public class FileDialogs {
 			return alertDialog;
 		} else if (type == D_BOOKMARKS) {
 			final Dialog dialog = new Dialog(mContext, MainUtil.getDialogTheme());
-			dialog.requestWindowFeature(1);
+			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.fb_bookmarks);
 			dialog.setTitle(mContext.getString(R.string.tb_bookmark));
 			dialog.setCancelable(true);

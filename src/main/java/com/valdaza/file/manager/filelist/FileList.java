@@ -270,8 +270,7 @@ public class FileList {
 			if (parent.equals(mPath)) {
 				boolean fileExists = false;
 				for (FileInfo file : mAdapter.getListItems()) {
-					String p = file.getPath();
-					if (p.equals(filePath)) {
+					if (file.getPath().equals(filePath)) {
 						fileExists = true;
 						break;
 					}
@@ -311,8 +310,7 @@ public class FileList {
 		Iterator<FileInfo> iterator = mAdapter.getListItems().iterator();
 		while (iterator.hasNext()) {
 			FileInfo file = iterator.next();
-			String p = file.getPath();
-			if (p.equals(filePath)) {
+			if (file.getPath().equals(filePath)) {
 				iterator.remove();
 				mAllFiles.remove(file);
 				mAdapter.notifyDataSetChanged();
@@ -477,7 +475,7 @@ public class FileList {
 		mSortType = mPrefs.getSortType();
 		mToolbarView = mPrefs.getToolbarView();
 		onBackPressedBehavior = mPrefs.getString(
-				"fb_on_back_pressed_behavior", "exit_on_second_attempt");
+				"fb_on_back_pressed_behavior", Constants.BACK_PRESSED_BEHAVIOR);
 		addParentFolder = mPrefs.getBoolean("fb_add_parent_folder", true);
 		exploreDirectories = mPrefs.getBoolean("fb_explore_directories", true);
 		exploreFiles = mPrefs.getBoolean("fb_explore_files", true);
@@ -559,7 +557,7 @@ public class FileList {
 					&& (startPath == null || !startPath.equals(mPath))) {
 				new FileLoader(false, true).execute(newPath);
 			} else {
-				if (!onBackPressedBehavior.equals("exit_on_first_attempt")
+				if (!onBackPressedBehavior.equals(Constants.EXIT_ON_FIRST_ATTEMPT)
 						&& !backPressWarningShown) {
 					Toast.makeText(mContext,
 							mContext.getString(R.string.tst_on_back_pressed),
@@ -582,7 +580,7 @@ public class FileList {
 	public void onExit(boolean shouldFinish) {
 		if (mOnFileListExitListener != null) {
 			mOnFileListExitListener.onFileListExit();
-		} else if (!onBackPressedBehavior.equals("never_exit") || shouldFinish) {
+		} else if (!onBackPressedBehavior.equals(Constants.NEVER_EXIT) || shouldFinish) {
 			if (mContext instanceof Activity) {
 				((Activity) mContext).finish();
 			}
@@ -1088,10 +1086,10 @@ public class FileList {
 					|| mountPoint.equals("/storage/sdcard0")) {
 				actuallyMounted = mContext
 						.getString(R.string.tv_storage_label_sd);
-			} else if (mountPoint.equals("/system")) {
+			} else if (mountPoint.equals(Constants.ANDROID_SYSTEM_DIRECTORY)) {
 				actuallyMounted = mContext
 						.getString(R.string.tv_storage_label_system);
-			} else if (mountPoint.equals("/data")) {
+			} else if (mountPoint.equals(Constants.DATA_DIRECTORY)) {
 				actuallyMounted = mContext
 						.getString(R.string.tv_storage_label_internal);
 			} else {
@@ -1198,7 +1196,7 @@ public class FileList {
 			// Created here so results are posted to the thread that called execute. That thread
 			// needs a Looper, normally the UI thread.
 			final Handler handler = new Handler();
-			Thread taxi = new Thread() {
+			Thread worker = new Thread() {
 				@Override
 				public void run() {
 					final List<FileInfo> files = new ArrayList<FileInfo>();
@@ -1241,7 +1239,7 @@ public class FileList {
 					});
 				}
 			};
-			taxi.start();
+			worker.start();
 		}
 
 		public void setSaveHistory(boolean saveHistory) {
@@ -1473,7 +1471,7 @@ public class FileList {
 								if (exploreDatabaseFiles) {
 									Intent intent = new Intent(mContext,
 											TableListActivity.class);
-									intent.putExtra("database", f.getPath());
+									intent.putExtra(TableListActivity.EXTRA_DATABASE, f.getPath());
 									mContext.startActivity(intent);
 									backPressWarningShown = false;
 									return;

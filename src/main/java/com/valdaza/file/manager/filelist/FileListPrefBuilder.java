@@ -1,5 +1,6 @@
 package com.valdaza.file.manager.filelist;
 
+import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.comparators.FileSorter;
 import com.valdaza.file.manager.toolbar.FileListToolbar;
 
@@ -51,8 +52,8 @@ public class FileListPrefBuilder {
 		mHomeDirectory = fileList.mHomeDirectory;
 		// The date and time defaults replace whatever dateFormat the list had, because the
 		// constructor does not read it back.
-		mDateFormat = "MMM dd, yyyy";
-		mTimeFormat = "KK:mm:ss a";
+		mDateFormat = Constants.DEFAULT_DATE_FORMAT;
+		mTimeFormat = Constants.DEFAULT_TIME_FORMAT;
 		mLastDir = fileList.startPath;
 		mSortType = fileList.mSortType;
 		mFileView = fileList.mFileView;

@@ -11,6 +11,7 @@ import com.valdaza.apps.root.RootUtils;
 import com.valdaza.apps.root.shell.OpenShell;
 import com.valdaza.apps.root.shell.Shell;
 import com.valdaza.apps.root.shell.SimpleCommand;
+import com.valdaza.file.manager.Constants;
 import com.valdaza.file.manager.util.FileType;
 import com.valdaza.file.manager.util.FileUtils;
 import com.valdaza.file.manager.util.ThumbnailUtil;
@@ -203,9 +204,8 @@ public class TarLister {
             Shell.CommandResult cmdResult = new Shell.CommandResult(command);
             if (cmdResult.success()) {
                 if (cmdResult.stdout != null) {
-                    String output = cmdResult.stdout;
                     // Split the output into lines
-                    String[] lines = output.split("[\r\n]+");
+                    String[] lines = cmdResult.stdout.split("[\r\n]+");
                     // A single output line that starts with tar's own "tar:" prefix is an error
                     // message. With more lines, only a bad-magic message means it is not a tar.
                     if (lines.length == 1)
@@ -246,7 +246,7 @@ public class TarLister {
         }
         // split the output into lines
         String[] lines = output.split("[\r\n]+");
-        Format sdf = new SimpleDateFormat("MMM dd, yyyy KK:mm:ss a");
+        Format sdf = new SimpleDateFormat(Constants.DATE_FORMAT);
         // tar file breakdown
         // f[0] -> permissions
         // f[1] -> owner ex: root/root
@@ -333,7 +333,7 @@ public class TarLister {
             fileInfo.setPermissions(perms);
             fileInfo.setPath(correctPath(filename));
             fileInfo.setFilename(label);
-            fileInfo.setFileSize((long) fileBytes);
+            fileInfo.setFileSize(fileBytes);
             fileInfo.setSizeStr(fileSize);
             fileInfo.setDirectory(isDirectory);
             fileInfo.setDate(dateModified);

@@ -59,8 +59,7 @@ public class ArchiveActions {
 				fileInfo.setFileType(FileType.getFileType(fileInfo.getExtension()));
 				fileInfo.setFileIcon(ThumbnailUtil.getThumbnail(mContext, file));
 
-				OpenFileActions openFileActions = new OpenFileActions(mContext);
-				openFileActions.openFile(fileInfo);
+				new OpenFileActions(mContext).openFile(fileInfo);
 				break;
 			case DISMISS_PROGRESS:
 				if (mPbarDialog != null) {

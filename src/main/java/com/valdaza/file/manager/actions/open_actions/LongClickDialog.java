@@ -67,7 +67,7 @@ public class LongClickDialog
 		{
 			final HashMap<String, Object> item = list_items.get(i);
 			String label = (String) item.get("title");
-			final FileAction data = (FileAction) item.get("action");
+			final FileAction data = (FileAction) item.get(KEY_ACTION);
 			Drawable icon = null;
 			// An icon may be a drawable resource id or a ready Drawable. Any other value leaves
 			// the row without an icon.
@@ -198,8 +198,7 @@ public class LongClickDialog
 				FileAction data = (FileAction) items.get(which).data;
 				switch (data) {
 					case Properties:
-						FileProperties properties = new FileProperties(mContext, mFile);
-						properties.showDialog();
+						new FileProperties(mContext, mFile).showDialog();
 						break;
 					case Delete:
 						DeleteFile delete_file = new DeleteFile(mFileList.mContext, mFile);
@@ -262,8 +261,7 @@ public class LongClickDialog
 						mFileList.listFiles(mFile.getPath());
 						break;
 					case Open_With:
-						OpenFileActions openfile = new OpenFileActions(mContext);
-						openfile.openFileDialog(mFile).show();
+						new OpenFileActions(mContext).openFileDialog(mFile).show();
 						break;
 					case Set_Permissions:
 						ChangePermissions chmod = new ChangePermissions(mFileList.mContext, mFile);
@@ -281,8 +279,7 @@ public class LongClickDialog
 						chmod.showDialog();
 						break;
 					case Set_Ownership:
-						ChangeOwnership chown = new ChangeOwnership(mContext, mFile);
-						chown.showDialog();
+						new ChangeOwnership(mContext, mFile).showDialog();
 						break;
 					case Archive:
 						// The archive is built from this single file in the list's current
@@ -306,8 +303,7 @@ public class LongClickDialog
 						mFileList.setActionButtons(symlink_buttons, mFile, FileAction.Create_Shortcut);
 						break;
 					case Send:
-						ShareFile share = new ShareFile(mContext, mFile.getFile());
-						share.share();
+						new ShareFile(mContext, mFile.getFile()).share();
 						break;
 					case Bookmark:
 						BookmarkList.addBookmark(mContext, mFile);

@@ -101,9 +101,9 @@ public class OpenFileActions
 				if (which == 5) {
 					RootBrowser rootBrowser = RootBrowser.getRootBrowser();
 					if (rootBrowser != null) {
-						FileList f = rootBrowser.getFileList(rootBrowser.getCurrentItem());
-						if (f != null) {
-							new APKhandler(f, info, mContext).showDialog();
+						FileList fileList = rootBrowser.getFileList(rootBrowser.getCurrentItem());
+						if (fileList != null) {
+							new APKhandler(fileList, info, mContext).showDialog();
 							return;
 						}
 					}
