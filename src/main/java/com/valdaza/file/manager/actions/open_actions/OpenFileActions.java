@@ -183,9 +183,9 @@ public class OpenFileActions
 		} catch (SQLException sqle) {
 			Log.e(TAG, "Failed to fetch " + file.getExtension() + " from database", sqle);
 		} catch (ActivityNotFoundException anf) {
-			Log.e(TAG, "Context for " + file.getExtension() + " was not found", anf);
+			Log.e(TAG, "Activity for " + file.getExtension() + " was not found", anf);
 		} catch (Exception e) {
-			Log.e(TAG, "Failed launching saved Context for " + file.getExtension(), e);
+			Log.e(TAG, "Failed launching saved activity for " + file.getExtension(), e);
 		} finally {
 			if (c != null) {
 				c.close();
@@ -251,7 +251,7 @@ public class OpenFileActions
 					mContext.startActivity(intent);
 					started = true;
 				} catch (ActivityNotFoundException e) {
-					Log.e(TAG, "Failed to start Context", e);
+					Log.e(TAG, "Failed to start activity", e);
 				}
 				// The default is stored whenever the box is ticked, keyed by the file name's
 				// extension, even if the launch above failed.
